@@ -1,0 +1,45 @@
+package com.priritor.samlwrapper.api;
+
+import com.priritor.samlwrapper.api.tracker.MessageWithTimestamp;
+import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
+
+import java.text.SimpleDateFormat;
+
+public class SimpleMessageWithTimetamp implements MessageWithTimestamp {
+
+    private final String message;
+
+    private final long timestamp;
+
+    private final SAMLAuthenticationTracker.Level level;
+
+    public SimpleMessageWithTimetamp(final String message, final SAMLAuthenticationTracker.Level level) {
+        this.message = message;
+        // The timestamp is taken once, at construction, so it records when the message was
+        // created, not when it is read.
+        this.timestamp = System.currentTimeMillis();
+        this.level = level;
+    }
+
+    @Override
+    public String getMessage() {
+        return this.message;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    @Override
+    public SAMLAuthenticationTracker.Level getLevel() {
+        return level;
+    }
+
+    @Override
+    public String getUTCString() {
+        // A new SimpleDateFormat is built on each call because instances are not thread-safe. It
+        // uses the JVM's default pattern, locale and time zone.
+        return new SimpleDateFormat().format(getTimestamp());
+    }
+}

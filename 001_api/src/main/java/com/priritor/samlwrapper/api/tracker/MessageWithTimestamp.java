@@ -1,0 +1,26 @@
+package com.priritor.samlwrapper.api.tracker;
+
+/**
+ * Container for SAML tracking events.
+ */
+public interface MessageWithTimestamp
+{
+
+  /**
+   * Shared pattern for UTC strings, also used by ImmutableExceptionInfo and
+   * SAMLMessageInformation.
+   */
+  public static final String FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss.sssZ";
+
+  String getMessage();
+
+  long getTimestamp();
+
+  SAMLAuthenticationTracker.Level getLevel();
+
+  String getUTCString();
+
+  @Override
+  String toString();
+
+}
