@@ -217,4 +217,9 @@ public class EmptySAMLWrapperIdpConfiguration implements SAMLWrapperIdpConfigura
 		return false;
 	}
 
+	@Override
+	public boolean isForceAuthenticationForAdditionalAuthentication() {
+		return false;
+	}
+
 }

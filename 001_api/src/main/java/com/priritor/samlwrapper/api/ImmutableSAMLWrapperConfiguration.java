@@ -1,5 +1,6 @@
 package com.priritor.samlwrapper.api;
 
+import com.priritor.samlwrapper.api.metadata.EmptyMetadataInformation;
 import com.priritor.samlwrapper.api.metadata.MetadataInformation;
 import com.priritor.samlwrapper.api.tracker.MapBasedSAMLAuthenticationTrackerRepository;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerRepository;
@@ -30,6 +31,11 @@ public class ImmutableSAMLWrapperConfiguration implements
    private final boolean includeLogoutUrlInMetadata;
    private final int clockSkew;
    private final MetadataInformation metadataInformation;
+   private final boolean validateSamlMessageXml;
+   private final boolean acceptHolderOfKeyLikeBearer;
+   private final boolean attachSamlAssertionToSession;
+   private final TrueFalseNone wantAssertionsSigned;
+   private final TrueFalseNone authnRequestsSigned;
    /**
     * Every instance gets its own fresh, map-backed tracker repository; it is not taken from the
     * copied configuration, so trackers held by the source are not carried over.
@@ -50,7 +56,12 @@ public class ImmutableSAMLWrapperConfiguration implements
          other.isIncludeEncryptionCertificateInMetadata(),
          other.isIncludeLogoutUrlInMetadata(),
          other.getIdPConfigurations(),
-         other.getMetadataInformation());
+         other.getMetadataInformation(),
+         other.isValidateSamlMessageXml(),
+         other.isAcceptHolderOfKeyLikeBearer(),
+         other.isAttachSamlAssertionToSession(),
+         other.getWantAssertionsSigned(),
+         other.getAuthnRequestsSigned());
    }
 
    public ImmutableSAMLWrapperConfiguration(String postBindingURL, String redirectBindingUrl,
@@ -61,7 +72,12 @@ public class ImmutableSAMLWrapperConfiguration implements
                                             boolean includeEncryptionCertificateInMetadata,
                                             boolean includeLogoutUrlInMetadata,
                                             Collection<? extends SAMLWrapperIdpConfiguration> idpConfigurations,
-                                            MetadataInformation metadataInformation) {
+                                            MetadataInformation metadataInformation,
+                                            boolean validateSamlMessageXml,
+                                            boolean acceptHolderOfKeyLikeBearer,
+                                            boolean attachSamlAssertionToSession,
+                                            TrueFalseNone wantAssertionsSigned,
+                                            TrueFalseNone authnRequestsSigned) {
       this.postBindingURL = postBindingURL;
       this.redirectBindingURL = redirectBindingUrl;
       this.entityId = entityId;
@@ -73,6 +89,11 @@ public class ImmutableSAMLWrapperConfiguration implements
       this.includeSigningCertificateInMetadata = includeSigingCertificateInMetadata;
       this.includeEncryptionCertificateInMetadata = includeEncryptionCertificateInMetadata;
       this.includeLogoutUrlInMetadata = includeLogoutUrlInMetadata;
+      this.validateSamlMessageXml = validateSamlMessageXml;
+      this.acceptHolderOfKeyLikeBearer = acceptHolderOfKeyLikeBearer;
+      this.attachSamlAssertionToSession = attachSamlAssertionToSession;
+      this.wantAssertionsSigned = wantAssertionsSigned;
+      this.authnRequestsSigned = authnRequestsSigned;
       // Each IdP entry is wrapped in its own immutable copy, so later changes to the source
       // configurations do not reach this object. A null collection throws a NullPointerException
       // here.
@@ -80,10 +101,10 @@ public class ImmutableSAMLWrapperConfiguration implements
       for (SAMLWrapperIdpConfiguration cfg : idpConfigurations) {
          this.idpConfigurations.add(new ImmutableSAMLWrapperIdpConfiguration(cfg));
       }
-      // A null value is replaced with a default MetadataInformation, so getMetadataInformation
+      // A null value is replaced with an EmptyMetadataInformation, so getMetadataInformation
       // never returns null.
       if (metadataInformation == null) {
-         this.metadataInformation = new MetadataInformation();
+         this.metadataInformation = new EmptyMetadataInformation();
       } else {
          this.metadataInformation = metadataInformation;
       }
@@ -186,6 +207,31 @@ public class ImmutableSAMLWrapperConfiguration implements
    @Override
    public MetadataInformation getMetadataInformation() {
       return metadataInformation;
+   }
+
+   @Override
+   public boolean isValidateSamlMessageXml() {
+      return validateSamlMessageXml;
+   }
+
+   @Override
+   public boolean isAcceptHolderOfKeyLikeBearer() {
+      return acceptHolderOfKeyLikeBearer;
+   }
+
+   @Override
+   public boolean isAttachSamlAssertionToSession() {
+      return attachSamlAssertionToSession;
+   }
+
+   @Override
+   public TrueFalseNone getWantAssertionsSigned() {
+      return wantAssertionsSigned;
+   }
+
+   @Override
+   public TrueFalseNone getAuthnRequestsSigned() {
+      return authnRequestsSigned;
    }
 
    /**

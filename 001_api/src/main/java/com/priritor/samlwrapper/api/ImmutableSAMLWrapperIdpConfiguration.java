@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Field-by-field copy of an IdP configuration; scalar values are fixed after construction, but the
- * three string lists are returned directly by their getters.
+ * four string lists are returned directly by their getters.
  */
 public class ImmutableSAMLWrapperIdpConfiguration implements
    SAMLWrapperIdpConfiguration {
@@ -30,7 +30,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
    private final SAMLWrapper.Binding selectedLoginBinding;
    private final SAMLWrapper.Binding selectedLogoutBinding;
    private final SAMLWrapper.NameIdFormat nameIdFormatInRequest;
-   private final boolean includeProtocolBindingInRequest;
+   private final SAMLWrapper.ProtocolBindingOfResponse protocolBindingOfResponse;
    private final boolean acceptUnsignedLogoutResponse;
    private final boolean acceptUnsignedLogoutRequest;
    private final boolean acceptLogoutRequestWithoutSessionIndex;
@@ -39,6 +39,21 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
    private final AuthnContextComparisonType authnContextComparisonType;
    private final List<String> authnContextClassRefs = new ArrayList<String>();
    private final List<String> authnContextDeclRefs = new ArrayList<String>();
+   private final String requestUrlOverride;
+   private final String postBindingLogoutResponseURL;
+   private final String redirectBindingLogoutResponseURL;
+   private final List<String> acceptedIssuers = new ArrayList<String>();
+   private final boolean signLogoutResponse;
+   private final boolean checkCertificateValidity;
+   private final boolean validateAudience;
+   private final boolean validateDestination;
+   private final SAMLWrapperConfiguration.TrueFalseNone wantAssertionsSigned;
+   private final SAMLWrapperConfiguration.TrueFalseNone authnRequestsSigned;
+   private final boolean includeSigningCertificateInMetadata;
+   private final boolean includeEncryptionCertificateInMetadata;
+   private final boolean includeLogoutUrlInMetadata;
+   private final boolean includeUrlInRelayState;
+   private final boolean forceAuthenticationForAdditionalAuthentication;
 
    public ImmutableSAMLWrapperIdpConfiguration(SAMLWrapperIdpConfiguration otherConfig) {
       this.id = otherConfig.getId();
@@ -58,7 +73,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
       this.selectedLoginBinding = otherConfig.getSelectedLoginBinding();
       this.selectedLogoutBinding = otherConfig.getSelectedLogoutBinding();
       this.nameIdFormatInRequest = otherConfig.getNameIdFormatInRequest();
-      this.includeProtocolBindingInRequest = otherConfig.getIncludeProtocolBindingInRequest();
+      this.protocolBindingOfResponse = otherConfig.getProtocolBindingOfResponse();
       this.acceptUnsignedLogoutResponse = otherConfig.isAcceptUnsignedLogoutResponse();
       this.acceptUnsignedLogoutRequest = otherConfig.isAcceptUnsignedLogoutRequest();
       this.acceptLogoutRequestWithoutSessionIndex = otherConfig.isAcceptLogoutRequestWithoutSessionIndex();
@@ -67,6 +82,21 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
       this.authnContextComparisonType = otherConfig.getAuthnContextComparisonType();
       this.authnContextClassRefs.addAll(otherConfig.getAuthnContextClassRefs());
       this.authnContextDeclRefs.addAll(otherConfig.getAuthnContextDeclRefs());
+      this.requestUrlOverride = otherConfig.getRequestUrlOverride();
+      this.postBindingLogoutResponseURL = otherConfig.getPostBindingLogoutResponseURL();
+      this.redirectBindingLogoutResponseURL = otherConfig.getRedirectBindingLogoutResponseURL();
+      this.acceptedIssuers.addAll(otherConfig.getAcceptedIssuers());
+      this.signLogoutResponse = otherConfig.isSignLogoutResponse();
+      this.checkCertificateValidity = otherConfig.isCheckCertificateValidity();
+      this.validateAudience = otherConfig.isValidateAudience();
+      this.validateDestination = otherConfig.isValidateDestination();
+      this.wantAssertionsSigned = otherConfig.getWantAssertionsSigned();
+      this.authnRequestsSigned = otherConfig.getAuthnRequestsSigned();
+      this.includeSigningCertificateInMetadata = otherConfig.isIncludeSigningCertificateInMetadata();
+      this.includeEncryptionCertificateInMetadata = otherConfig.isIncludeEncryptionCertificateInMetadata();
+      this.includeLogoutUrlInMetadata = otherConfig.isIncludeLogoutUrlInMetadata();
+      this.includeUrlInRelayState = otherConfig.isIncludeUrlInRelayState();
+      this.forceAuthenticationForAdditionalAuthentication = otherConfig.isForceAuthenticationForAdditionalAuthentication();
    }
 
    /**
@@ -87,7 +117,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
                                                SAMLWrapper.Binding selectedLoginBinding,
                                                SAMLWrapper.Binding selectedLogoutBinding,
                                                SAMLWrapper.NameIdFormat nameIdFormatInRequest,
-                                               boolean includeProtocolBindingInRequest,
+                                               SAMLWrapper.ProtocolBindingOfResponse protocolBindingOfResponse,
                                                boolean allowUnsignedSamlResponse,
                                                boolean acceptUnsignedLogoutRequest,
                                                boolean acceptLogoutRequestWithoutSessionIndex,
@@ -95,7 +125,22 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
                                                boolean sendLogoutResponseAfterLogoutRequest,
                                                AuthnContextComparisonType authnContextComparisonType,
                                                List<String> authnContextClassRefs,
-                                               List<String> authnContextDeclRefs) {
+                                               List<String> authnContextDeclRefs,
+                                               String requestUrlOverride,
+                                               String postBindingLogoutResponseURL,
+                                               String redirectBindingLogoutResponseURL,
+                                               List<String> acceptedIssuers,
+                                               boolean signLogoutResponse,
+                                               boolean checkCertificateValidity,
+                                               boolean validateAudience,
+                                               boolean validateDestination,
+                                               SAMLWrapperConfiguration.TrueFalseNone wantAssertionsSigned,
+                                               SAMLWrapperConfiguration.TrueFalseNone authnRequestsSigned,
+                                               boolean includeSigningCertificateInMetadata,
+                                               boolean includeEncryptionCertificateInMetadata,
+                                               boolean includeLogoutUrlInMetadata,
+                                               boolean includeUrlInRelayState,
+                                               boolean forceAuthenticationForAdditionalAuthentication) {
       // The int fields are boxed to Integer by getId and getWeight, so those getters never return
       // null.
       this.id = id;
@@ -116,7 +161,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
       this.selectedLoginBinding = selectedLoginBinding;
       this.selectedLogoutBinding = selectedLogoutBinding;
       this.nameIdFormatInRequest = nameIdFormatInRequest;
-      this.includeProtocolBindingInRequest = includeProtocolBindingInRequest;
+      this.protocolBindingOfResponse = protocolBindingOfResponse;
       this.acceptUnsignedLogoutResponse = allowUnsignedSamlResponse;
       this.acceptUnsignedLogoutRequest = acceptUnsignedLogoutRequest;
       this.acceptLogoutRequestWithoutSessionIndex = acceptLogoutRequestWithoutSessionIndex;
@@ -125,6 +170,21 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
       this.authnContextComparisonType = authnContextComparisonType;
       this.authnContextClassRefs.addAll(authnContextClassRefs);
       this.authnContextDeclRefs.addAll(authnContextDeclRefs);
+      this.requestUrlOverride = requestUrlOverride;
+      this.postBindingLogoutResponseURL = postBindingLogoutResponseURL;
+      this.redirectBindingLogoutResponseURL = redirectBindingLogoutResponseURL;
+      this.acceptedIssuers.addAll(acceptedIssuers);
+      this.signLogoutResponse = signLogoutResponse;
+      this.checkCertificateValidity = checkCertificateValidity;
+      this.validateAudience = validateAudience;
+      this.validateDestination = validateDestination;
+      this.wantAssertionsSigned = wantAssertionsSigned;
+      this.authnRequestsSigned = authnRequestsSigned;
+      this.includeSigningCertificateInMetadata = includeSigningCertificateInMetadata;
+      this.includeEncryptionCertificateInMetadata = includeEncryptionCertificateInMetadata;
+      this.includeLogoutUrlInMetadata = includeLogoutUrlInMetadata;
+      this.includeUrlInRelayState = includeUrlInRelayState;
+      this.forceAuthenticationForAdditionalAuthentication = forceAuthenticationForAdditionalAuthentication;
    }
 
    @Override
@@ -212,8 +272,8 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
    }
 
    @Override
-   public boolean getIncludeProtocolBindingInRequest() {
-      return includeProtocolBindingInRequest;
+   public SAMLWrapper.ProtocolBindingOfResponse getProtocolBindingOfResponse() {
+      return protocolBindingOfResponse;
    }
 
    @Override
@@ -258,6 +318,81 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
    @Override
    public List<String> getAuthnContextDeclRefs() {
       return authnContextDeclRefs;
+   }
+
+   @Override
+   public String getRequestUrlOverride() {
+      return requestUrlOverride;
+   }
+
+   @Override
+   public String getPostBindingLogoutResponseURL() {
+      return postBindingLogoutResponseURL;
+   }
+
+   @Override
+   public String getRedirectBindingLogoutResponseURL() {
+      return redirectBindingLogoutResponseURL;
+   }
+
+   @Override
+   public List<String> getAcceptedIssuers() {
+      return acceptedIssuers;
+   }
+
+   @Override
+   public boolean isSignLogoutResponse() {
+      return signLogoutResponse;
+   }
+
+   @Override
+   public boolean isCheckCertificateValidity() {
+      return checkCertificateValidity;
+   }
+
+   @Override
+   public boolean isValidateAudience() {
+      return validateAudience;
+   }
+
+   @Override
+   public boolean isValidateDestination() {
+      return validateDestination;
+   }
+
+   @Override
+   public SAMLWrapperConfiguration.TrueFalseNone getWantAssertionsSigned() {
+      return wantAssertionsSigned;
+   }
+
+   @Override
+   public SAMLWrapperConfiguration.TrueFalseNone getAuthnRequestsSigned() {
+      return authnRequestsSigned;
+   }
+
+   @Override
+   public boolean isIncludeSigningCertificateInMetadata() {
+      return includeSigningCertificateInMetadata;
+   }
+
+   @Override
+   public boolean isIncludeEncryptionCertificateInMetadata() {
+      return includeEncryptionCertificateInMetadata;
+   }
+
+   @Override
+   public boolean isIncludeLogoutUrlInMetadata() {
+      return includeLogoutUrlInMetadata;
+   }
+
+   @Override
+   public boolean isIncludeUrlInRelayState() {
+      return includeUrlInRelayState;
+   }
+
+   @Override
+   public boolean isForceAuthenticationForAdditionalAuthentication() {
+      return forceAuthenticationForAdditionalAuthentication;
    }
 
 }

@@ -3,12 +3,12 @@ package com.priritor.samlwrapper.api;
 import com.priritor.samlwrapper.api.exception.LogoutHandlerException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
 import java.util.List;
-
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Callback the wrapper invokes during single logout: it decides whether to honor a logout and
@@ -38,6 +38,14 @@ public interface LogoutHandler {
    */
   void logout(HttpServletRequest req, HttpServletResponse resp, SAMLAuthenticationTracker tracker) throws LogoutHandlerException, IOException;
 
+  /**
+   * Tells whether a user is logged in on this request's session; asked before a LogoutRequest from
+   * the IdP is checked against the session index.
+   *
+   * @param req
+   * @return true if a user is logged in
+   */
+  boolean isLoggedInUser(HttpServletRequest req);
 
   /**
    * Show a page if all SAML nodes were processed or an error occurred. The implementation of this method is responsible for showing some output to the

@@ -1,5 +1,6 @@
 package com.priritor.samlwrapper.api;
 
+import com.priritor.samlwrapper.api.exception.IdPNotFoundException;
 import com.priritor.samlwrapper.api.exception.LoginHandlerException;
 import com.priritor.samlwrapper.api.exception.LogoutHandlerException;
 import com.priritor.samlwrapper.api.exception.MetadataException;
@@ -7,17 +8,18 @@ import com.priritor.samlwrapper.api.exception.SAMLWrapperException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerRepository;
 
-import de.priritor.commons.cert.api.CertUtil;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 public interface SAMLWrapper {
 
@@ -74,11 +76,22 @@ public interface SAMLWrapper {
 
     ResponseIDStore getResponseIdStore();
 
-    void requestAdditionalAuthentication( HttpServletRequest request, HttpServletResponse response, String idpEntityID, SAMLAuthenticationTracker tracker )
+    /**
+     * Asks the IdP of the current session (session attribute identityProvider) to authenticate the
+     * logged-in user again; spUrl is the assertion consumer URL to request when the IdP uses the
+     * URL from the request.
+     */
+    void requestAdditionalAuthentication( HttpServletRequest request, HttpServletResponse response, String spUrl, SAMLAuthenticationTracker tracker )
             throws SAMLWrapperException, ServletException, IOException;
 
-    void initiateLogin( HttpServletRequest request, HttpServletResponse response, String initialPrincipalName, String relayState, Map<String, String> idpAttributeMap,
-                        String idpProviderName, SAMLAuthenticationTracker tracker, @Nullable String requestedNameIdFormat,  @Nullable String requestedContextClassRef )
+    /**
+     * Sends a login request to the IdP with this entity ID. The relay state is kept in the tracker,
+     * the passthrough parameters are sent along with the message, spUrl is the assertion consumer
+     * URL to request when the IdP uses the URL from the request, and the login hint, when both
+     * parts are given, is appended to the IdP's URL as a query parameter.
+     */
+    void initiateLogin( HttpServletRequest request, HttpServletResponse response, String idpEntityId, String relayState, Map<String, String> parametersToPassthrough,
+                        String spUrl, SAMLAuthenticationTracker tracker, @Nullable String loginHintParameterName,  @Nullable String loginHintValue )
             throws SAMLWrapperException, ServletException, IOException;
 
     void initiateSingleLogout( HttpServletRequest request, HttpServletResponse response, LogoutHandler logoutHandler, SAMLAuthenticationTracker tracker )
@@ -97,14 +110,31 @@ public interface SAMLWrapper {
     boolean handleSAMLMessage( HttpServletRequest request, HttpServletResponse response, LoginHandler loginHandler, LogoutHandler logoutHandler )
             throws SAMLWrapperException, ServletException, IOException, LoginHandlerException, LogoutHandlerException;
 
-    IdPMetadata readIdPMetadata( String idpMetadataFile, boolean validateSignatureEnabled, @Nullable String entityID ) throws MetadataException;
-
-    Collection<IdPMetadata> readMultipleIdPMetadata( @Nonnull String idpMetadataUrl, boolean validateSignatureEnabled, @Nullable String entityID ) throws MetadataException;
+    /**
+     * Reads IdP metadata and returns its first IdP. The source is the metadata XML itself or an
+     * http(s) URL to fetch it from; ignoreCertIssues skips the TLS certificate checks on fetching;
+     * a given certificatePEM is the certificate that must have signed the metadata.
+     */
+    IdPMetadata readIdPMetadata( String source, boolean ignoreCertIssues, @Nullable String certificatePEM ) throws MetadataException;
 
     /**
-     * validityInDays sets how long the generated metadata stays valid.
+     * Like readIdPMetadata, but returns every IdP of the metadata.
      */
-    String createMetadata( String metadataOutputFilePath, String metadataBaseURL, int validityInDays ) throws SAMLWrapperException;
+    Collection<IdPMetadata> readMultipleIdPMetadata( @Nonnull String source, boolean ignoreCertIssues, @Nullable String certificatePEM ) throws MetadataException;
+
+    /**
+     * Writes the service provider's metadata. postBindingUrl is the assertion consumer URL, null for
+     * the configured one; idpId is an IdP's id to use its metadata settings, or NO_SPECIFIC_IDP for
+     * the global settings.
+     */
+    String createMetadata( @Nullable String postBindingUrl, String spEntityId, int idpId ) throws SAMLWrapperException;
+
+    SAMLWrapperIdpConfiguration getIdPConfiguration( String idpEntityId, @Nullable SAMLAuthenticationTracker tracker ) throws IdPNotFoundException;
+
+    /**
+     * The configured certificates of the IdP with this entity ID.
+     */
+    List<X509Certificate> getCertificates( String idpEntityId ) throws SAMLWrapperException;
 
 
     public enum ProtocolBindingOfResponse {

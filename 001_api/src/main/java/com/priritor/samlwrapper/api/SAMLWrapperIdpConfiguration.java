@@ -220,4 +220,9 @@ public interface SAMLWrapperIdpConfiguration {
 	public boolean isIncludeLogoutUrlInMetadata();
 
 	public boolean isIncludeUrlInRelayState();
+
+	/**
+	 * Set to true to ask the IdP for ForceAuthn when additional authentication is requested.
+	 */
+	public boolean isForceAuthenticationForAdditionalAuthentication();
 }

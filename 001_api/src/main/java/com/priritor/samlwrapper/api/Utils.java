@@ -9,6 +9,8 @@ import com.priritor.samlwrapper.api.exception.SAMLWrapperRuntimeException;
 import com.priritor.samlwrapper.api.tracker.RequestInfo;
 import com.priritor.samlwrapper.api.tracker.TrackerIdGenerator;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
@@ -19,7 +21,6 @@ import java.util.Scanner;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.crypto.Cipher;
-import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -155,6 +156,17 @@ public class Utils {
       }
     }
     return ret;
+  }
+
+  /**
+   * Cuts the string to at most maxLength characters; null stays null.
+   */
+  @Nullable
+  public static String truncateString(@Nullable String string, int maxLength) {
+    if (string == null || string.length() <= maxLength) {
+      return string;
+    }
+    return string.substring(0, maxLength);
   }
 
   /**

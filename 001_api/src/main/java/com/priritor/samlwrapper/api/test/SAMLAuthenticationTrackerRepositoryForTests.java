@@ -163,6 +163,10 @@ public class SAMLAuthenticationTrackerRepositoryForTests implements SAMLAuthenti
 		if (descending) {
 			Collections.reverse(ret);
 		}
+		// skip the first offset matches
+		if (offset > 0) {
+			ret = ret.subList(Math.min(offset, ret.size()), ret.size());
+		}
 		// limit to count
 		if (count > 0) {
 			// A count of zero or less returns all matches. With 10 matches and a count of 3, the

@@ -141,6 +141,8 @@ public class SAMLWrapperIdpConfigurationForTests implements SAMLWrapperIdpConfig
 
 	private boolean includeLogoutUrlInMetadata = false;
 
+	private boolean forceAuthenticationForAdditionalAuthentication = false;
+
 	public void setId(Integer id) {
 		this.id = id;
 	}
@@ -494,6 +496,15 @@ public class SAMLWrapperIdpConfigurationForTests implements SAMLWrapperIdpConfig
 
 	public void setIncludeUrlInRelayState(boolean includeUrlInRelayState) {
 		this.includeUrlInRelayState = includeUrlInRelayState;
+	}
+
+	@Override
+	public boolean isForceAuthenticationForAdditionalAuthentication() {
+		return forceAuthenticationForAdditionalAuthentication;
+	}
+
+	public void setForceAuthenticationForAdditionalAuthentication(boolean forceAuthenticationForAdditionalAuthentication) {
+		this.forceAuthenticationForAdditionalAuthentication = forceAuthenticationForAdditionalAuthentication;
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.priritor.samlwrapper.api.tracker;
 
-import com.priritor.samlwrapper.api.ImmutableMessageWithTimestamp;
 import com.priritor.samlwrapper.api.LoginInformation;
+import com.priritor.samlwrapper.api.SimpleMessageWithTimetamp;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
         if (error != null) {
             // Singleton and empty lists are unmodifiable, so callers cannot add to what
             // getMessages or getExceptionInfos return.
-            errorMessageList = Collections.singletonList(ImmutableMessageWithTimestamp.create(error, Level.ERROR));
+            errorMessageList = Collections.singletonList(new SimpleMessageWithTimetamp(error, Level.ERROR));
         } else {
             errorMessageList = Collections.emptyList();
         }
@@ -227,6 +227,16 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
     @Override
     public String getNotificationMail() {
         return null;
+    }
+
+    @Override
+    public SingleLogoutStatus getSingleLogoutStatus() {
+        return SingleLogoutStatus.NONE;
+    }
+
+    @Override
+    public void setSingleLogoutStatus(SingleLogoutStatus singleLogoutStatus) {
+        // Nothing to do, there is no single logout
     }
 
     @Override

@@ -132,6 +132,7 @@ public class MapBasedSAMLAuthenticationTrackerRepository<T extends SAMLAuthentic
                         long untilLastModified,
                         List<SAMLAuthenticationTracker.SamlStatus> samlStatuses,
                         OrderBy orderBy,
+                        int offset,
                         int count,
                         boolean descending) {
 
@@ -172,6 +173,11 @@ public class MapBasedSAMLAuthenticationTrackerRepository<T extends SAMLAuthentic
         // Reversing after an ascending sort gives descending order without separate comparators.
         if (descending) {
             Collections.reverse(ret);
+        }
+
+        // The first offset matches of that order are skipped before the count is applied.
+        if (offset > 0) {
+            ret = ret.subList(Math.min(offset, ret.size()), ret.size());
         }
 
         // A count of zero or less returns every match; otherwise at most count elements. The
@@ -215,5 +221,16 @@ public class MapBasedSAMLAuthenticationTrackerRepository<T extends SAMLAuthentic
 
         }
 
+    }
+
+    @Override
+    public T getOrCreateNewTracker(String trackerId) {
+        // A null, empty or unknown id gets a new tracker with a generated id, not the id passed
+        // in.
+        if (trackerId == null || trackerId.isEmpty() || !has(trackerId)) {
+            return create();
+        } else {
+            return get(trackerId, false);
+        }
     }
 }

@@ -10,7 +10,7 @@ public interface MessageWithTimestamp
    * Shared pattern for UTC strings, also used by ImmutableExceptionInfo and
    * SAMLMessageInformation.
    */
-  public static final String FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss.sssZ";
+  public static final String FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
   String getMessage();
 

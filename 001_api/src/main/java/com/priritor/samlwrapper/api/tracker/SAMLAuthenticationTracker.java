@@ -26,6 +26,7 @@ public interface SAMLAuthenticationTracker {
         SENT_REQUEST,
         RECEIVED_RESPONSE,
         PROCESSED_RESPONSE,
+        PROCESSED_REQUEST,
         ERROR
     }
 
@@ -47,6 +48,13 @@ public interface SAMLAuthenticationTracker {
 
     enum Level {
         DEBUG, INFO, WARNING, ERROR
+    }
+
+    /**
+     * Outcome of a single logout: the IdP's LogoutResponse sets SUCCESS or ERROR.
+     */
+    enum SingleLogoutStatus {
+        NONE, SUCCESS, ERROR
     }
 
     /**
@@ -127,6 +135,10 @@ public interface SAMLAuthenticationTracker {
     void setNotificationMail(String emailAdress);
 
     String getNotificationMail();
+
+    SingleLogoutStatus getSingleLogoutStatus();
+
+    void setSingleLogoutStatus(SingleLogoutStatus singleLogoutStatus);
 
     class ByCreatedComparator implements Comparator<SAMLAuthenticationTracker> {
 

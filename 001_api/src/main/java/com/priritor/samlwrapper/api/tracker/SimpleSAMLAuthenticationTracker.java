@@ -2,10 +2,8 @@ package com.priritor.samlwrapper.api.tracker;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.priritor.samlwrapper.api.ImmutableMessageWithTimestamp;
 import com.priritor.samlwrapper.api.LoginInformation;
-import com.priritor.samlwrapper.api.tracker.formatter.FormattingTuple;
-import com.priritor.samlwrapper.api.tracker.formatter.MessageFormatter;
+import com.priritor.samlwrapper.api.SimpleMessageWithTimetamp;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,6 +15,8 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.helpers.FormattingTuple;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Simple Implementation of {@link SAMLAuthenticationTracker}
@@ -130,7 +130,7 @@ public class SimpleSAMLAuthenticationTracker implements SAMLAuthenticationTracke
     }
 
     private void add(String message, Level level) {
-        messages.add(ImmutableMessageWithTimestamp.create(message, level));
+        messages.add(new SimpleMessageWithTimetamp(message, level));
         changed();
     }
 

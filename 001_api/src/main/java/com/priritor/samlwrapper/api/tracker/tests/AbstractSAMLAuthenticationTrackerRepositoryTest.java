@@ -142,7 +142,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     public void findAllOrderByCreatedAscending() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
         // All bounds are zero, so nothing is filtered; only the order is checked.
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 0, false);
 
         log(result);
 
@@ -157,7 +157,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     @Test
     public void findAllOrderByCreatedDescending() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, true);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 0, true);
 
         log(result);
 
@@ -172,7 +172,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     @Test
     public void findAllOrderByLastModifiedDescending() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.LAST_MODIFIED, 0, true);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.LAST_MODIFIED, 0, 0, true);
 
         log(result);
 
@@ -187,7 +187,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     @Test
     public void findAllLimitTo3OrderByCreatedAscending() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 3, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 3, false);
 
         log(result);
 
@@ -202,7 +202,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
         // The limit is applied after reversing, so the three newest are returned, not the first
         // three reversed.
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 3, true);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 3, true);
 
         log(result);
 
@@ -216,7 +216,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     public void findUntilCreated() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
         // The upper bound is exclusive, so tracker4, created after endDate1, is left out.
-        List<? extends SAMLAuthenticationTracker> result = repo.find(startDate, endDate1, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(startDate, endDate1, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 0, false);
 
         log(result);
 
@@ -229,7 +229,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     @Test
     public void findFromCreatedUntilCreated() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
-        List<? extends SAMLAuthenticationTracker> result = repo.find(endDate1, endDate2, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(endDate1, endDate2, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 0, false);
 
         log(result);
 
@@ -241,7 +241,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     @Test
     public void findWithLimitWithinResultRange() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 2, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 2, false);
 
         log(result);
 
@@ -255,7 +255,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
         // A count larger than the result size is capped to the number of matches instead of
         // failing.
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 50, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 50, false);
 
         log(result);
 
@@ -270,7 +270,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
     @Test
     public void findWithLimitEqualsResultRange() {
         SAMLAuthenticationTrackerRepository<? extends SAMLAuthenticationTracker> repo = createRepoAndTestData();
-        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 5, false);
+        List<? extends SAMLAuthenticationTracker> result = repo.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 5, false);
 
         log(result);
 
@@ -295,7 +295,7 @@ public abstract class AbstractSAMLAuthenticationTrackerRepositoryTest {
 
         repoForCleanup.cleanup(1);
         // Of the four trackers, only the two created after the pause remain.
-        Assert.assertEquals(2, repoForCleanup.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, false).size());
+        Assert.assertEquals(2, repoForCleanup.find(0, 0, 0, 0, null, SAMLAuthenticationTrackerRepository.OrderBy.CREATED, 0, 0, false).size());
 
         Assert.assertFalse(repoForCleanup.has(tracker1.getTrackerId()));
         Assert.assertFalse(repoForCleanup.has(tracker2.getTrackerId()));
