@@ -235,7 +235,7 @@ public class MessageSender
         // The script hash allows only the one inline script of the form template that submits the
         // form; any change to that script needs a new hash here.
         response.setHeader("Content-Security-Policy",
-                "frame-ancestors 'self'; default-src 'self'; script-src 'sha256-Vr4b0ANvidItoeHREvRL/J7TuVLnxRuGueXetkZSrWU='");
+                "frame-ancestors 'self'; default-src 'self'; script-src 'sha256-/LsW1kjoVy2fvqcXUyU/N3x/HYQmv750bro7ICipFuk='");
         // Keeps the page holding the SAML message out of caches.
         response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
         response.setContentType("text/html;charset=utf-8");

@@ -1,16 +1,16 @@
 package com.priritor.samlwrapper.osj;
 
+import com.priritor.samlwrapper.api.CertUtil;
 import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 import com.priritor.samlwrapper.api.Utils;
+import com.priritor.samlwrapper.api.exception.CertUtilException;
 import com.priritor.samlwrapper.api.exception.MetadataException;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperConfigurationException;
 import com.priritor.samlwrapper.api.metadata.Contact;
 import com.priritor.samlwrapper.api.metadata.Organization;
 import com.priritor.samlwrapper.api.metadata.StringWithLang;
 
-import de.priritor.commons.cert.api.CertUtil;
-import de.priritor.commons.cert.api.CertUtilException;
 import de.priritor.commons.cert.impl.CertUtilImpl;
 
 import jakarta.annotation.Nonnull;
@@ -78,7 +78,7 @@ public class MetadataCreator {
             includeSigningCertificate = samlWrapperConfiguration.isIncludeSigningCertificateInMetadata();
             includeEncryptionCertificate = samlWrapperConfiguration.isIncludeEncryptionCertificateInMetadata();
         } else {
-            SAMLWrapperIdpConfiguration idpConfiguration = samlWrapperConfiguration.getSamlIdPConfigurations().stream()
+            SAMLWrapperIdpConfiguration idpConfiguration = samlWrapperConfiguration.getIdPConfigurations().stream()
                     .filter(idp -> idp.getId().intValue() == idpId)
                     .findFirst()
                     .orElseThrow(() -> new MetadataException("No IdP found with id " + idpId));

@@ -1,14 +1,14 @@
 package com.priritor.samlwrapper.osj;
 
 import com.onelogin.saml2.util.Util;
+import com.priritor.samlwrapper.api.CertUtil;
 import com.priritor.samlwrapper.api.IdPMetadata;
 import com.priritor.samlwrapper.api.SimpleIdPMetadata;
+import com.priritor.samlwrapper.api.exception.CertUtilException;
 import com.priritor.samlwrapper.api.exception.MetadataException;
 import com.priritor.samlwrapper.api.exception.MetadataSignatureVerificationFailedException;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperRuntimeException;
 
-import de.priritor.commons.cert.api.CertUtil;
-import de.priritor.commons.cert.api.CertUtilException;
 import de.priritor.commons.cert.impl.CertUtilImpl;
 import de.priritor.commons.data.MapStructuredData;
 import de.priritor.commons.data.StructuredData;

@@ -88,25 +88,24 @@ public class SAMLResponseReader {
 		try {
 			SamlResponse samlResponse;
 			if (samlMessageData.getBinding() == SAMLWrapper.Binding.REDIRECT) {
-				// For REDIRECT the inflated XML string is passed with false, meaning not Base64.
-				// The query-string signature is checked separately, because a REDIRECT signature
-				// sits in the URL rather than in the XML.
-				samlResponse = new SamlResponse(samlSettings, request.getRequestURL().toString(), samlMessageData.getXml(), false);
+				// For REDIRECT the inflated XML is Base64-encoded again for the toolkit. The
+				// query-string signature is checked separately, because a REDIRECT signature sits
+				// in the URL rather than in the XML.
+				samlResponse = new SamlResponse(samlSettings, request.getRequestURL().toString(), Util.base64encoder(samlMessageData.getXml()));
 
 				if (!SAMLWrapperUtils.validateSignatureFromQueryString(request.getQueryString(), samlSettings.getIdpx509certMulti(), tracker)) {
 					throw new MessageSignatureVerificationFailedException(tracker);
 				}
 
-				// The second argument tells isValid whether to require a signed document. It is
-				// false here because the signature was already checked from the query string.
-				if (!samlResponse.isValid(null, false))
+				// The served toolkit always requires an XML signature on the Response as well.
+				if (!samlResponse.isValid(null))
 					throw samlResponse.getValidationException();
 			} else {
-				samlResponse = new SamlResponse(samlSettings, request.getRequestURL().toString(), samlMessageData.getBase64encoded(), true);
+				samlResponse = new SamlResponse(samlSettings, request.getRequestURL().toString(), samlMessageData.getBase64encoded());
 
 				// For POST the Base64 value is passed as-is, and the library decodes it and checks
 				// the embedded signature.
-				if (!samlResponse.isValid(null, true))
+				if (!samlResponse.isValid(null))
 					throw samlResponse.getValidationException();
 
 				String assertionId = samlResponse.getAssertionId();
@@ -127,7 +126,7 @@ public class SAMLResponseReader {
 			if (errorCode == 42)
 				throw new MessageSignatureVerificationFailedException(tracker);
 			else if (errorCode == 5)
-				throw new MessageReadingException("Reading SAMLResponse failed: Status code is not success", e.getStatusMessage(), e, tracker);
+				throw new MessageReadingException("Reading SAMLResponse failed: Status code is not success: " + e.getMessage(), e, tracker);
 			else
 				throw new MessageReadingException("Reading SAMLResponse failed: " + errorCode + ": " + e.getMessage(), e, tracker);
 		} catch (XPathExpressionException | ParserConfigurationException | SAXException | IOException

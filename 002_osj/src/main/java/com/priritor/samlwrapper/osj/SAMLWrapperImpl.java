@@ -8,10 +8,12 @@ import com.onelogin.saml2.logout.LogoutRequestParams;
 import com.onelogin.saml2.settings.Saml2Settings;
 import com.onelogin.saml2.settings.SettingsBuilder;
 import com.onelogin.saml2.util.Util;
+import com.priritor.samlwrapper.api.CertUtil;
 import com.priritor.samlwrapper.api.IdPMetadata;
 import com.priritor.samlwrapper.api.LoginHandler;
 import com.priritor.samlwrapper.api.LoginInformation;
 import com.priritor.samlwrapper.api.LogoutHandler;
+import com.priritor.samlwrapper.api.LogoutPageMessage;
 import com.priritor.samlwrapper.api.ProgressLogger;
 import com.priritor.samlwrapper.api.ResponseIDStore;
 import com.priritor.samlwrapper.api.SAMLWrapper;
@@ -19,6 +21,7 @@ import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration.AuthnContextComparisonType;
 import com.priritor.samlwrapper.api.Utils;
+import com.priritor.samlwrapper.api.exception.CertUtilException;
 import com.priritor.samlwrapper.api.exception.IdPNotFoundException;
 import com.priritor.samlwrapper.api.exception.LogoutHandlerException;
 import com.priritor.samlwrapper.api.exception.MetadataException;
@@ -33,8 +36,6 @@ import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker.SamlStatus
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker.Status;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerRepository;
 
-import de.priritor.commons.cert.api.CertUtil;
-import de.priritor.commons.cert.api.CertUtilException;
 import de.priritor.commons.cert.impl.CertUtilImpl;
 import de.priritor.commons.util.StringUtil;
 
@@ -273,7 +274,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			throws SAMLWrapperException, IOException {
 		ProgressLogger.log("Initiating SAML-authentication", tracker);
 		SAMLWrapperIdpConfiguration idpConfiguration = getIdPConfiguration(idpEntityId, tracker);
-		Saml2Settings settings = getSettings(idpEntityId, tracker);
+		Map<String, Object> loginSettings = new HashMap<>();
 
 		String relayState;
 		if (idpConfiguration.isIncludeUrlInRelayState()) {
@@ -296,16 +297,17 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		// URL applies.
 		if (idpConfiguration.isUseUrlFromRequest() && spUrl != null) {
 			spConsumerUrl = new URL(spUrl);
+			loginSettings.put("onelogin.saml2.sp.assertion_consumer_service.url", spConsumerUrl);
 			tracker.add(logger, Level.INFO, "Using SP-URL {} from initial request", spUrl);
 		}
 
 		boolean setNameIdPolicy = idpConfiguration.getNameIdFormatInRequest() != NameIdFormat.NONE;
 		AuthnRequestParams authnRequestParams;
-		// With no response binding configured, the request carries no ProtocolBinding and
-		// forceAuthn is always false, so a forced reauthentication is not requested in this
-		// branch.
+		// With no response binding configured, the request carries the toolkit's default
+		// ProtocolBinding and forceAuthn is always false, so a forced reauthentication is not
+		// requested in this branch.
 		if (idpConfiguration.getProtocolBindingOfResponse() == ProtocolBindingOfResponse.NONE) {
-			authnRequestParams = new AuthnRequestParams(false, false, setNameIdPolicy, true, null, (String) null, false, spConsumerUrl);
+			authnRequestParams = new AuthnRequestParams(false, false, setNameIdPolicy, true);
 		} else {
 			String bindingString;
 			// SAME_AS_REQUEST maps to HTTP-POST rather than to the selected login binding, so a
@@ -317,9 +319,10 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 				bindingString = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 			}
 
-			authnRequestParams = new AuthnRequestParams(forceAuthentication, false, setNameIdPolicy, true, null, bindingString, true, spConsumerUrl);
+			loginSettings.put("onelogin.saml2.sp.assertion_consumer_service.binding", bindingString);
+			authnRequestParams = new AuthnRequestParams(forceAuthentication, false, setNameIdPolicy, true);
 		}
-		AuthnRequest authnRequest = new AuthnRequest(settings, authnRequestParams);
+		AuthnRequest authnRequest = new AuthnRequest(getSettings(idpEntityId, tracker, loginSettings), authnRequestParams);
 		// The request id is stored before sending so the response can later be matched to this
 		// tracker.
 		tracker.setSamlRequestId(authnRequest.getId());
@@ -411,14 +414,14 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		// is shown and no logout request is sent.
 		if (idpId == null) {
 			tracker.add(logger, Level.INFO, "There is no IdP-Attribute in the session, assuming this is no SAML-session, just calling logoutHandler");
-			logoutHandler.showLoggedOutPage(req, resp, tracker);
+			logoutHandler.showLoggedOutPage(req, resp, tracker, Collections.emptyList());
 			return;
 		}
 
 		SAMLWrapperIdpConfiguration idpConfiguration = getIdPConfiguration(idpId, tracker);
-		if (!idpConfiguration.isSingleLoutoutEnabled()) {
+		if (!idpConfiguration.isEnableSingleLogout()) {
 			tracker.add(logger, Level.DEBUG, "Single sign out is not enabled for IdP {}, just redirecting to logged out page", idpId);
-			logoutHandler.showLoggedOutPage(req, resp, tracker);
+			logoutHandler.showLoggedOutPage(req, resp, tracker, Collections.emptyList());
 			return;
 		}
 
@@ -452,10 +455,12 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		logger.debug("Handling SAMLResponse from logout");
 		ProgressLogger.log("Handling LogoutResponse", messageData.getTracker());
 		try {
-			this.samlResponseReader.validateLogoutResponse(messageData, getIdPConfiguration(messageData.getIssuer(), messageData.getTracker()), getCertificates(messageData.getIssuer()),
-					req);
+			boolean success = this.samlResponseReader.validateLogoutResponse(messageData, getIdPConfiguration(messageData.getIssuer(), messageData.getTracker()),
+					getCertificates(messageData.getIssuer()), req);
 
-			logoutHandler.showLoggedOutPage(req, resp, messageData.getTracker());
+			LogoutPageMessage message = success ? new LogoutPageMessage(LogoutPageMessage.MessageType.success, "Single logout at the IdP was successful")
+					: new LogoutPageMessage(LogoutPageMessage.MessageType.error, "Single logout at the IdP failed");
+			logoutHandler.showLoggedOutPage(req, resp, messageData.getTracker(), Collections.singletonList(message));
 		} catch (IOException | ServletException e) {
 			throw new SAMLWrapperException(e, messageData.getTracker());
 		}
@@ -551,7 +556,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 
 	@Override
 	public boolean handleSAMLMessage(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nonnull LoginHandler loginHandler,
-			@Nonnull LogoutHandler logoutHandler, @Nonnull String clusterNodeId) throws SAMLWrapperException, LogoutHandlerException, IOException {
+			@Nonnull LogoutHandler logoutHandler) throws SAMLWrapperException, LogoutHandlerException, IOException {
 		// Requests without a SAML parameter are left for the caller; false signals that nothing
 		// was handled.
 		if (req.getParameter(PARAMETER_SAML_REQUEST) == null && req.getParameter(PARAMETER_SAML_RESPONSE) == null) {
@@ -560,7 +565,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		}
 
 		SAMLMessageData samlMessageData = this.messageReader.readSAMLMessageData(req);
-		samlMessageData.getTracker().add(Utils.createRequestInfo(req, clusterNodeId));
+		samlMessageData.getTracker().add(Utils.getRequestInfo(req));
 
 		ProgressLogger.log("Loaded SAML message", samlMessageData.getTracker());
 
@@ -707,7 +712,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 	public IdPMetadata readIdPMetadata(@Nonnull String source, boolean ignoreCertIssues, @Nullable String certificatePEM)
 			throws MetadataException {
 		// Only the first IdP is returned when the metadata lists several.
-		List<IdPMetadata> metadataList = this.metadataReader.readMetadata(source, ignoreCertIssues, certificatePEM, Collections.emptyList());
+		List<IdPMetadata> metadataList = this.metadataReader.readMetadata(source, ignoreCertIssues, certificatePEM);
 
 		if (metadataList.isEmpty()) {
 			throw new MetadataException("Metadata-collection is empty");
@@ -720,10 +725,9 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 	}
 
 	@Override
-	public Collection<IdPMetadata> readMultipleIdPMetadata(@Nonnull String source, boolean ignoreCertIssues, @Nullable String certificatePEM,
-			@Nonnull Collection<String> idpsToSkip)
+	public Collection<IdPMetadata> readMultipleIdPMetadata(@Nonnull String source, boolean ignoreCertIssues, @Nullable String certificatePEM)
 			throws MetadataException {
-		List<IdPMetadata> metadataList = this.metadataReader.readMetadata(source, ignoreCertIssues, certificatePEM, idpsToSkip);
+		List<IdPMetadata> metadataList = this.metadataReader.readMetadata(source, ignoreCertIssues, certificatePEM);
 
 		return metadataList;
 	}
@@ -731,6 +735,13 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 	// Builds fresh toolkit settings on each call from the global and IdP configuration, so
 	// configuration changes take effect without a restart.
 	private Saml2Settings getSettings(@Nonnull String idpEntityId, @Nullable SAMLAuthenticationTracker tracker) throws SAMLWrapperConfigurationException {
+		return getSettings(idpEntityId, tracker, Collections.emptyMap());
+	}
+
+	// The additional settings, e.g. those of one login request, are put over the common and IdP
+	// settings.
+	private Saml2Settings getSettings(@Nonnull String idpEntityId, @Nullable SAMLAuthenticationTracker tracker,
+			@Nonnull Map<String, Object> additionalSettings) throws SAMLWrapperConfigurationException {
 		SAMLWrapperIdpConfiguration idpConfiguration;
 		try {
 			idpConfiguration = getIdPConfiguration(idpEntityId, tracker);
@@ -741,6 +752,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		try {
 			dataForSamlSettings = createCommonSettings(this.samlWrapperConfiguration);
 			addIdPSpecificSettings(dataForSamlSettings, idpConfiguration, tracker);
+			dataForSamlSettings.putAll(additionalSettings);
 
 			SettingsBuilder builder = new SettingsBuilder();
 			Saml2Settings settings = builder.fromValues(dataForSamlSettings).build();

@@ -10,6 +10,8 @@ import com.priritor.samlwrapper.api.exception.SAMLWrapperException;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperRuntimeException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +30,6 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
