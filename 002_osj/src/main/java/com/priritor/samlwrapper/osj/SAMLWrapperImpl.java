@@ -184,12 +184,12 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		}
 		dataForSamlSettings.put("onelogin.saml2.idp.single_logout_service.binding", SAMLWrapper.getBindingURI(idp.getSelectedLogoutBinding()));
 
-		// The logout URL is chosen by the login binding, not by the logout binding set above, so
-		// the two can disagree when the IdP uses different bindings.
-		if (idp.getSelectedLoginBinding() == Binding.POST) {
+		// The logout URL follows the logout binding set above; it becomes the LogoutRequest's
+		// Destination.
+		if (idp.getSelectedLogoutBinding() == Binding.POST) {
 			dataForSamlSettings.put("onelogin.saml2.idp.single_logout_service.url", idp.getPostBindingLogoutURL());
 		}
-		if (idp.getSelectedLoginBinding() == Binding.REDIRECT) {
+		if (idp.getSelectedLogoutBinding() == Binding.REDIRECT) {
 			dataForSamlSettings.put("onelogin.saml2.idp.single_logout_service.url", idp.getRedirectBindingLogoutURL());
 		}
 		List<String> configuredCertificatePEMS = idp.getCertificatePEMs();
@@ -551,7 +551,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			this.messageSender.sendSAMLMessage(idpConfiguration.getSelectedLogoutBinding(), resp, destinationUrl, PARAMETER_SAML_RESPONSE, logoutMessage, idpConfiguration.isSignLogoutResponse(),
 					idpConfiguration.getRelayStateParameterName(), messageData.getOriginalRelayState(), null, tracker);
 		}
-		tracker.setSamlStatus(SamlStatus.PROCESSED_RESPONSE);
+		tracker.setSamlStatus(SamlStatus.PROCESSED_REQUEST);
 	}
 
 	@Override

@@ -149,6 +149,15 @@ class SamlTestSupport {
 	}
 
 	/**
+	 * The form with which the IdP sends its LogoutRequest for alice's session.
+	 */
+	static String idpLogoutRequest(StandInIdentityProvider idp, String sessionIndex) throws Exception {
+		MockHttpServletResponse redirect = new MockHttpServletResponse();
+		redirect.setHeader("Location", IDP_URL + "/logout?nameId=alice&sessionIndex=" + sessionIndex);
+		return send(idp, redirect, Map.of());
+	}
+
+	/**
 	 * The POST request a browser sends to the SP for this form.
 	 */
 	MockHttpServletRequest spRequest(String form) {
