@@ -124,8 +124,8 @@ public interface SAMLWrapper {
 
     /**
      * Writes the service provider's metadata. postBindingUrl is the assertion consumer URL, null for
-     * the configured one; idpId is an IdP's id to use its metadata settings, or NO_SPECIFIC_IDP for
-     * the global settings.
+     * the configured one; the entity ID written is the configured one; idpId is an IdP's id to use
+     * its metadata settings, or NO_SPECIFIC_IDP for the global settings.
      */
     String createMetadata( @Nullable String postBindingUrl, String spEntityId, int idpId ) throws SAMLWrapperException;
 

@@ -9,6 +9,7 @@ import com.priritor.samlwrapper.api.LogoutHandler;
 import com.priritor.samlwrapper.api.LogoutPageMessage;
 import com.priritor.samlwrapper.api.ResponseIDStore;
 import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
+import com.priritor.samlwrapper.api.metadata.MetadataInformation;
 import com.priritor.samlwrapper.api.test.SAMLAuthenticationTrackerRepositoryForTests;
 import com.priritor.samlwrapper.api.test.SAMLWrapperIdpConfigurationForTests;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
@@ -59,6 +60,7 @@ class SamlTestSupport {
 	final Handlers handlers = new Handlers();
 	final MockHttpSession session = new MockHttpSession();
 	boolean attachSamlAssertionToSession = false;
+	MetadataInformation metadataInformation = null;
 
 	SamlTestSupport() {
 		idpConfiguration.setEntityId(IDP_ENTITY_ID);
@@ -84,7 +86,7 @@ class SamlTestSupport {
 	SAMLWrapperImpl wrapper() throws Exception {
 		SAMLWrapperImpl wrapper = new SAMLWrapperImpl();
 		wrapper.configure(new ImmutableSAMLWrapperConfiguration(SP_URL, SP_URL, SP_ENTITY_ID, SP_CERTIFICATE.getCertificatePEM(),
-				SP_CERTIFICATE.getPrivateKeyPEM(), true, true, 60, true, false, true, List.of(idpConfiguration), null, true, false,
+				SP_CERTIFICATE.getPrivateKeyPEM(), true, true, 60, true, false, true, List.of(idpConfiguration), metadataInformation, true, false,
 				attachSamlAssertionToSession, SAMLWrapperConfiguration.TrueFalseNone.TRUE, SAMLWrapperConfiguration.TrueFalseNone.NONE), trackers);
 		wrapper.setResponseIDStore(new ResponseIDStore() {
 			private final Set<String> ids = new HashSet<>();
