@@ -3,25 +3,13 @@ package com.priritor.samlwrapper.osj;
 import com.priritor.samlwrapper.api.CertUtil;
 import com.priritor.samlwrapper.api.CertificateAndKey;
 import com.priritor.samlwrapper.api.CertificateCheckResult;
-import com.priritor.samlwrapper.api.ImmutableSAMLWrapperConfiguration;
-import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
 import com.priritor.samlwrapper.api.exception.CertUtilException;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperConfigurationException;
-import com.priritor.samlwrapper.api.test.SAMLAuthenticationTrackerRepositoryForTests;
-import com.priritor.samlwrapper.api.test.SAMLWrapperIdpConfigurationForTests;
-
-import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 public class CertificateAndConfigurationTest {
-
-	static SAMLWrapperConfiguration configuration(String certificatePEM, String privateKeyPEM) {
-		return new ImmutableSAMLWrapperConfiguration("https://sp.example/saml", "https://sp.example/saml", "https://sp.example", certificatePEM,
-				privateKeyPEM, true, true, 60, true, false, true, List.of(new SAMLWrapperIdpConfigurationForTests()), null, false, false, false,
-				SAMLWrapperConfiguration.TrueFalseNone.TRUE, SAMLWrapperConfiguration.TrueFalseNone.NONE);
-	}
 
 	@Test
 	public void certUtilCreatesAndChecksCertificates() throws Exception {
@@ -43,12 +31,10 @@ public class CertificateAndConfigurationTest {
 
 	@Test
 	public void configureReadsCertificateAndKey() throws Exception {
-		CertificateAndKey created = new SAMLWrapperImpl().getCertUtil().createCertificate("CN=sp.example");
-		SAMLWrapperImpl wrapper = new SAMLWrapperImpl();
+		SamlTestSupport saml = new SamlTestSupport();
+		Assert.assertNotNull(saml.wrapper().getIdPConfiguration(SamlTestSupport.IDP_ENTITY_ID, null));
 
-		wrapper.configure(configuration(created.getCertificatePEM(), created.getPrivateKeyPEM()), new SAMLAuthenticationTrackerRepositoryForTests());
-
-		Assert.assertThrows(SAMLWrapperConfigurationException.class, () -> wrapper.configure(configuration(created.getCertificatePEM(), "bm8ga2V5"),
-				new SAMLAuthenticationTrackerRepositoryForTests()));
+		saml.privateKeyPEM = "bm8ga2V5";
+		Assert.assertThrows(SAMLWrapperConfigurationException.class, saml::wrapper);
 	}
 }

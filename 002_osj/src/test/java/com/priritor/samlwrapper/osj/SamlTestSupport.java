@@ -61,6 +61,7 @@ class SamlTestSupport {
 	final MockHttpSession session = new MockHttpSession();
 	boolean attachSamlAssertionToSession = false;
 	MetadataInformation metadataInformation = null;
+	String privateKeyPEM = SP_CERTIFICATE.getPrivateKeyPEM();
 
 	SamlTestSupport() {
 		idpConfiguration.setEntityId(IDP_ENTITY_ID);
@@ -86,7 +87,7 @@ class SamlTestSupport {
 	SAMLWrapperImpl wrapper() throws Exception {
 		SAMLWrapperImpl wrapper = new SAMLWrapperImpl();
 		wrapper.configure(new ImmutableSAMLWrapperConfiguration(SP_URL, SP_URL, SP_ENTITY_ID, SP_CERTIFICATE.getCertificatePEM(),
-				SP_CERTIFICATE.getPrivateKeyPEM(), true, true, 60, true, false, true, List.of(idpConfiguration), metadataInformation, true, false,
+				privateKeyPEM, true, true, 60, true, false, true, List.of(idpConfiguration), metadataInformation, true, false,
 				attachSamlAssertionToSession, SAMLWrapperConfiguration.TrueFalseNone.TRUE, SAMLWrapperConfiguration.TrueFalseNone.NONE), trackers);
 		wrapper.setResponseIDStore(new ResponseIDStore() {
 			private final Set<String> ids = new HashSet<>();
