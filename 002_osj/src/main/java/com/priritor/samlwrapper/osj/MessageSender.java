@@ -304,9 +304,8 @@ public class MessageSender
             {
                 Map<String, String> substMap = new HashMap<>();
                 substMap.put("paramName", StringEscapeUtils.escapeHtml4(entry.getKey()));
-                // Values are URL-encoded and then HTML-escaped, which differs from the relay
-                // state, which is only HTML-escaped.
-                substMap.put("paramValue", StringEscapeUtils.escapeHtml4(SAMLWrapperUtils.urlEncode(entry.getValue())));
+                // Values are only HTML-escaped, like the relay state; the browser form-encodes them.
+                substMap.put("paramValue", StringEscapeUtils.escapeHtml4(entry.getValue()));
                 StringSubstitutor hiddenInputSubst = new StringSubstitutor(substMap);
                 addParamBuilder.append(hiddenInputSubst.replace(HIDDEN_INPUT_TEMPLATE));
             }

@@ -131,7 +131,7 @@ public class MetadataReader {
                if (idpDescriptorNodes.getLength() > 1) {
                   throw new MetadataSignatureVerificationFailedException("Failed to check the signature on EntitiesDescriptor and there is more than one IdP in the list.");
                }
-               boolean validEntity = Util.validateSign(xmlDocument, Collections.singletonList(certificate), null, null, "//md:EntityDescriptor/ds:Signature");
+               boolean validEntity = Util.validateSign(xmlDocument, Collections.singletonList(certificate), null, null, "//md:EntityDescriptor[md:IDPSSODescriptor]/ds:Signature");
                if (!validEntity) {
                   throw new MetadataSignatureVerificationFailedException("Failed to check the validity on EntityDescriptor");
                }

@@ -9,6 +9,7 @@ import com.priritor.samlwrapper.api.LoginInformation;
 import com.priritor.samlwrapper.api.LoginInformationBuilder;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
+import com.priritor.samlwrapper.api.exception.InvalidMessageException;
 import com.priritor.samlwrapper.api.exception.MessageReadingException;
 import com.priritor.samlwrapper.api.exception.MessageSignatureVerificationFailedException;
 import com.priritor.samlwrapper.api.exception.UnexpectedMessageTypeException;
@@ -48,6 +49,8 @@ public class SAMLResponseReader {
 	 * @param enforceUniqueAssertionId
 	 * @throws MessageReadingException
 	 *             if validation or reading fails
+	 * @throws InvalidMessageException
+	 *             if the assertion ID was already present
 	 */
 	public LoginInformation validateSAMLResponseAndReadLoginInformation(
 			SAMLMessageData samlMessageData,
@@ -55,7 +58,7 @@ public class SAMLResponseReader {
 			Saml2Settings samlSettings,
 			IDChecker idChecker,
 			boolean enforceUniqueAssertionId)
-			throws MessageReadingException {
+			throws MessageReadingException, InvalidMessageException {
 
 		SAMLAuthenticationTracker tracker = samlMessageData.getTracker();
 
@@ -84,7 +87,7 @@ public class SAMLResponseReader {
 	 */
 	private SamlResponse readAndValidateSamlResponse(@Nonnull SAMLMessageData samlMessageData, @Nonnull Saml2Settings samlSettings, @Nonnull HttpServletRequest request,
 			@Nonnull SAMLAuthenticationTracker tracker, @Nonnull IDChecker idChecker, boolean enforceUniqueAssertionId)
-			throws MessageReadingException {
+			throws MessageReadingException, InvalidMessageException {
 		try {
 			SamlResponse samlResponse;
 			if (samlMessageData.getBinding() == SAMLWrapper.Binding.REDIRECT) {
@@ -132,6 +135,8 @@ public class SAMLResponseReader {
 		} catch (XPathExpressionException | ParserConfigurationException | SAXException | IOException
 				| SettingsException e) {
 			throw new MessageReadingException("Reading SAMLResponse failed", e, tracker);
+		} catch (MessageReadingException | InvalidMessageException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new MessageReadingException("Something bad happened: " + e.getMessage(), e, tracker);
 		}

@@ -304,10 +304,9 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		boolean setNameIdPolicy = idpConfiguration.getNameIdFormatInRequest() != NameIdFormat.NONE;
 		AuthnRequestParams authnRequestParams;
 		// With no response binding configured, the request carries the toolkit's default
-		// ProtocolBinding and forceAuthn is always false, so a forced reauthentication is not
-		// requested in this branch.
+		// ProtocolBinding.
 		if (idpConfiguration.getProtocolBindingOfResponse() == ProtocolBindingOfResponse.NONE) {
-			authnRequestParams = new AuthnRequestParams(false, false, setNameIdPolicy, true);
+			authnRequestParams = new AuthnRequestParams(forceAuthentication, false, setNameIdPolicy, true);
 		} else {
 			String bindingString;
 			// SAME_AS_REQUEST maps to HTTP-POST rather than to the selected login binding, so a

@@ -1,5 +1,6 @@
 package com.priritor.samlwrapper.osj;
 
+import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.exception.SAMLWrapperException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
@@ -33,6 +34,9 @@ public class AdditionalAuthenticationTest {
 		SAMLAuthenticationTracker tracker = reauthenticate(wrapper, "alice");
 		Assert.assertEquals(SAMLAuthenticationTracker.Status.REAUTHENTICATED, tracker.getStatus());
 		Assert.assertSame(tracker, saml.handlers.shownAdditionalAuthentication);
+
+		saml.idpConfiguration.setProtocolBindingOfResponse(SAMLWrapper.ProtocolBindingOfResponse.NONE);
+		Assert.assertEquals(SAMLAuthenticationTracker.Status.REAUTHENTICATED, reauthenticate(saml.wrapper(), "alice").getStatus());
 
 		SAMLWrapperException e = Assert.assertThrows(SAMLWrapperException.class, () -> reauthenticate(wrapper, "bob"));
 		Assert.assertEquals(SAMLAuthenticationTracker.Status.FAILED, e.getTracker().getStatus());

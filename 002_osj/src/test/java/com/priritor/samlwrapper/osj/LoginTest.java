@@ -26,7 +26,7 @@ public class LoginTest {
 		SAMLAuthenticationTracker tracker = saml.trackers.create();
 
 		MockHttpServletResponse loginPage = new MockHttpServletResponse();
-		wrapper.initiateLogin(saml.spRequest("GET", "/sp/login"), loginPage, SamlTestSupport.IDP_ENTITY_ID, "/home", Map.of("lang", "de"),
+		wrapper.initiateLogin(saml.spRequest("GET", "/sp/login"), loginPage, SamlTestSupport.IDP_ENTITY_ID, "/home", Map.of("lang", "de", "next", "/a b?c=d"),
 				SamlTestSupport.SP_URL, tracker, "login_hint", "alice");
 
 		String form = loginPage.getContentAsString();
@@ -34,6 +34,7 @@ public class LoginTest {
 		Map<String, String> fields = SamlTestSupport.formFields(form);
 		Assert.assertEquals("-" + tracker.getTrackerId() + "-TRACKER", fields.get("RelayState"));
 		Assert.assertEquals("de", fields.get("lang"));
+		Assert.assertEquals("/a b?c=d", fields.get("next"));
 		Assert.assertTrue(SamlTestSupport.decodedMessage(form).contains("ds:Signature"));
 		Assert.assertTrue(loginPage.getHeader("Content-Security-Policy").contains("script-src 'sha256-"));
 		Assert.assertNotNull(tracker.getSamlRequestId());

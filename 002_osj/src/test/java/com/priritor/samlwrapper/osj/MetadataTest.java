@@ -116,6 +116,12 @@ public class MetadataTest {
 		Collection<IdPMetadata> both = wrapper.readMultipleIdPMetadata(entities, false, signer.getCertificatePEM());
 		Assert.assertEquals(List.of("https://idp1.example", "https://idp2.example"), both.stream().map(IdPMetadata::getEntityId).toList());
 		Assert.assertThrows(MetadataSignatureVerificationFailedException.class, () -> wrapper.readMultipleIdPMetadata(entities, false, other));
+
+		String signedSp = signed("<md:EntityDescriptor " + MD + " ID=\"sp\" entityID=\"https://sp.example\"><md:SPSSODescriptor "
+				+ "protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\"/></md:EntityDescriptor>", signer);
+		String unsignedIdp = "<md:EntitiesDescriptor " + MD + ">" + idp("https://idp.example", "QQ==").replace(MD, "")
+				+ signedSp.replaceFirst("<\\?xml[^>]*>", "") + "</md:EntitiesDescriptor>";
+		Assert.assertThrows(MetadataSignatureVerificationFailedException.class, () -> wrapper.readIdPMetadata(unsignedIdp, false, signer.getCertificatePEM()));
 	}
 
 	@Test
