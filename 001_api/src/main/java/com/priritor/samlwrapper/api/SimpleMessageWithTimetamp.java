@@ -4,6 +4,7 @@ import com.priritor.samlwrapper.api.tracker.MessageWithTimestamp;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class SimpleMessageWithTimetamp implements MessageWithTimestamp {
 
@@ -38,8 +39,9 @@ public class SimpleMessageWithTimetamp implements MessageWithTimestamp {
 
     @Override
     public String getUTCString() {
-        // A new SimpleDateFormat is built on each call because instances are not thread-safe. It
-        // uses the JVM's default pattern, locale and time zone.
-        return new SimpleDateFormat().format(getTimestamp());
+        // A new SimpleDateFormat is built on each call because instances are not thread-safe.
+        SimpleDateFormat format = new SimpleDateFormat(FORMAT_STRING);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(getTimestamp());
     }
 }

@@ -30,10 +30,8 @@ public class LogoutHandlerException extends Exception implements WithTracker<SAM
 
 	@Override
 	public String getMessage() {
-		// Appends whenever a cause exists, even if its message is null or already present.
-		if (getCause() != null){
-			// With cause IOException("x") from the first constructor this yields
-			// "java.io.IOException: x: x".
+		// Appends the cause's message unless it is null or already ends the message.
+		if (getCause() != null && getCause().getMessage() != null && !String.valueOf(super.getMessage()).endsWith(getCause().getMessage())){
 			return super.getMessage() + ": " + getCause().getMessage();
 		} else {
 			return super.getMessage();

@@ -253,9 +253,7 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
         if (o == null || getClass() != o.getClass())
             return false;
         DummyAuthenticationTracker that = (DummyAuthenticationTracker) o;
-        // Equality rests only on matching hash codes of the messages, exceptions and creation
-        // time.
-        return this.hashCode() == that.hashCode();
+        return created == that.created && errorMessageList.equals(that.errorMessageList) && exceptionInfoList.equals(that.exceptionInfoList);
     }
 
 }

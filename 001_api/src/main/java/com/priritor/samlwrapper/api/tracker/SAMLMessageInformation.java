@@ -125,7 +125,7 @@ public class SAMLMessageInformation
       return false;
     }
     SAMLMessageInformation objAsSM = (SAMLMessageInformation) obj;
-    return hashCode() == objAsSM.hashCode();
+    return timestamp == objAsSM.timestamp && Objects.equals(samlMessage, objAsSM.samlMessage) && direction == objAsSM.direction;
   }
 
   /**
