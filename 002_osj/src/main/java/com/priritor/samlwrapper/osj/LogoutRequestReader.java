@@ -48,7 +48,7 @@ public class LogoutRequestReader
             @Nonnull List<X509Certificate> idpCertificates) throws MessageReadingException
     {
         // Rejects any other message type before schema or signature work is done.
-        if (!samlMessageData.getType().equals("LogoutRequest"))
+        if (!samlMessageData.getType().equals(SAMLWrapperImpl.NODE_NAME_LOGOUTREQUEST))
         {
             throw new MessageReadingException("This is no LogoutRequest but a " + samlMessageData.getType(),
                     samlMessageData.getTracker());

@@ -1,6 +1,7 @@
 package com.priritor.samlwrapper.osj;
 
 import com.priritor.samlwrapper.api.CertUtil;
+import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 import com.priritor.samlwrapper.api.Utils;
@@ -69,9 +70,9 @@ public class MetadataCreator {
         boolean includeSigningCertificate;
         boolean includeEncryptionCertificate;
 
-        // An idpId of -1 selects the global settings; any other value must match an IdP id
-        // exactly, or a MetadataException is thrown.
-        if (idpId == -1) {
+        // An idpId of NO_SPECIFIC_IDP selects the global settings; any other value must match an
+        // IdP id exactly, or a MetadataException is thrown.
+        if (idpId == SAMLWrapper.NO_SPECIFIC_IDP) {
             wantAssertionsSigned = samlWrapperConfiguration.getWantAssertionsSigned();
             authnRequestsSigned = samlWrapperConfiguration.getAuthnRequestsSigned();
             includeLogoutUrls = samlWrapperConfiguration.isIncludeLogoutUrlInMetadata();

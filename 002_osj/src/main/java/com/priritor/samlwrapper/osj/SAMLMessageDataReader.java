@@ -254,7 +254,7 @@ public class SAMLMessageDataReader {
 		if (session == null) {
 			return null;
 		}
-		return (String) session.getAttribute("tracker");
+		return (String) session.getAttribute(SAMLWrapper.SESSION_ATTRIBUTE_TRACKER);
 	}
 
 	/**

@@ -64,8 +64,8 @@ public class SAMLResponseReader {
 
 		// The type is the root element's local name set by SAMLMessageDataReader. Any other
 		// message type is rejected before library validation.
-		if (!samlMessageData.getType().equals("Response")) {
-			throw new UnexpectedMessageTypeException("Response", samlMessageData.getType(), tracker);
+		if (!samlMessageData.getType().equals(SAMLWrapperImpl.NODE_NAME_SAMLRESPONSE)) {
+			throw new UnexpectedMessageTypeException(SAMLWrapperImpl.NODE_NAME_SAMLRESPONSE, samlMessageData.getType(), tracker);
 		}
 
 		SamlResponse samlResponse = readAndValidateSamlResponse(samlMessageData, samlSettings, request, tracker, idChecker, enforceUniqueAssertionId);
@@ -122,13 +122,12 @@ public class SAMLResponseReader {
 
 			return samlResponse;
 		} catch (ValidationError e) {
-			// Only codes 42 and 5 are mapped to specific exceptions. Every other code ends up in a
-			// generic message that includes the number.
+			// Only an invalid signature and a status other than success are mapped to specific
+			// exceptions. Every other code ends up in a generic message that includes the number.
 			int errorCode = e.getErrorCode();
-			// 42: invalid signature, 5: status code is not success
-			if (errorCode == 42)
+			if (errorCode == ValidationError.INVALID_SIGNATURE)
 				throw new MessageSignatureVerificationFailedException(tracker);
-			else if (errorCode == 5)
+			else if (errorCode == ValidationError.STATUS_CODE_IS_NOT_SUCCESS)
 				throw new MessageReadingException("Reading SAMLResponse failed: Status code is not success: " + e.getMessage(), e, tracker);
 			else
 				throw new MessageReadingException("Reading SAMLResponse failed: " + errorCode + ": " + e.getMessage(), e, tracker);
@@ -159,9 +158,9 @@ public class SAMLResponseReader {
 			loginInformationBuilder.addAll(samlResponse.getAttributes());
 			String relayState = samlMessageData.getRelayState();
 
-			// The literal "TRACKER" as RelayState means the real value was kept on the tracker
+			// RELAYSTATE_IN_TRACKER as RelayState means the real value was kept on the tracker
 			// when the request was sent, so the outgoing RelayState is used instead.
-			if ("TRACKER".equals(relayState)) {
+			if (SAMLWrapper.RELAYSTATE_IN_TRACKER.equals(relayState)) {
 				relayState = tracker.getOutgoingRelayState();
 			}
 			loginInformationBuilder.relayState(relayState);
@@ -231,7 +230,7 @@ public class SAMLResponseReader {
 			// NullPointerException, which is not caught here.
 			String statusCode = entries.item(0).getAttributes().getNamedItem("Value").getNodeValue();
 
-			if (!"urn:oasis:names:tc:SAML:2.0:status:Success".equals(statusCode)) {
+			if (!MessageCreator.STATUS_SUCCESS.equals(statusCode)) {
 				tracker.add(logger, SAMLAuthenticationTracker.Level.ERROR, "LogoutResponse has unexpected status: ", statusCode);
 				tracker.setSingleLogoutStatus(SAMLAuthenticationTracker.SingleLogoutStatus.ERROR);
 				return false;

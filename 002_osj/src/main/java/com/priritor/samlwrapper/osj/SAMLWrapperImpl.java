@@ -258,7 +258,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		if (session == null) {
 			throw new SAMLWrapperException("There is no active session", tracker);
 		}
-		String idpEntityId = (String) session.getAttribute("identityProvider");
+		String idpEntityId = (String) session.getAttribute(SESSION_ATTRIBUTE_IDP);
 		if (idpEntityId == null) {
 			throw new SAMLWrapperException("There is no IdP EntityId in the session", tracker);
 		}
@@ -281,9 +281,9 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			// The tracker id is embedded between leading dashes so the incoming relay state can be
 			// mapped back to this tracker; when the URL is not to be included, the fixed suffix
 			// TRACKER replaces it. For tracker id 42 and relay state /home the value is -42-/home.
-			relayState = "-" + tracker.getTrackerId() + "-" + originalRelayState;
+			relayState = SAMLAuthenticationTracker.TRACKER_ID_SEPARATOR + tracker.getTrackerId() + SAMLAuthenticationTracker.TRACKER_ID_SEPARATOR + originalRelayState;
 		} else {
-			relayState = "-" + tracker.getTrackerId() + "-" + "TRACKER";
+			relayState = SAMLAuthenticationTracker.TRACKER_ID_SEPARATOR + tracker.getTrackerId() + SAMLAuthenticationTracker.TRACKER_ID_SEPARATOR + RELAYSTATE_IN_TRACKER;
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Added tracker id to relay state: {}", Utils.replacePatternBreakingCharacters(relayState));
@@ -381,19 +381,19 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			throw new NoSAMLSessionException("There is no active session", tracker);
 		}
 
-		String idpId = (String) session.getAttribute("identityProvider");
+		String idpId = (String) session.getAttribute(SESSION_ATTRIBUTE_IDP);
 		if (idpId == null) {
 			logger.debug("There is no IdPId in the session!");
 		}
 		// The SAML attributes are removed from the session before the logout handler runs, so a
 		// repeated logout on the same session finds no IdP and skips single logout.
-		session.removeAttribute("identityProvider");
+		session.removeAttribute(SESSION_ATTRIBUTE_IDP);
 
-		String sessionIndex = (String) session.getAttribute("samlSessionIndex");
-		session.removeAttribute("samlSessionIndex");
+		String sessionIndex = (String) session.getAttribute(SESSION_ATTRIBUTE_SESSION_INDEX);
+		session.removeAttribute(SESSION_ATTRIBUTE_SESSION_INDEX);
 
-		String nameId = (String) session.getAttribute("samlNameID");
-		session.removeAttribute("samlNameID");
+		String nameId = (String) session.getAttribute(SESSION_ATTRIBUTE_NAMEID);
+		session.removeAttribute(SESSION_ATTRIBUTE_NAMEID);
 
 		initiateSingleLogout(req, resp, logoutHandler, tracker, sessionIndex, nameId, idpId);
 	}
@@ -472,7 +472,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		HttpSession session = req.getSession(false);
 		final SAMLAuthenticationTracker tracker;
 		if (session != null) {
-			String trackerId = (String) session.getAttribute("tracker");
+			String trackerId = (String) session.getAttribute(SESSION_ATTRIBUTE_TRACKER);
 			if (trackerId != null) {
 				tracker = this.trackerRepository.get(trackerId, true);
 			} else {
@@ -516,7 +516,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 
 		// With no logged-in user there is nothing to end locally, so Success is answered directly.
 		if (!logoutHandler.isLoggedInUser(req)) {
-			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), "urn:oasis:names:tc:SAML:2.0:status:Success");
+			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), MessageCreator.STATUS_SUCCESS);
 
 			tracker.setStatus(Status.LOGGED_OUT);
 			tracker.setSamlStatus(SamlStatus.PROCESSED_REQUEST);
@@ -527,10 +527,10 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			return;
 		}
 
-		String sessionIndex = (String) session.getAttribute("samlSessionIndex");
+		String sessionIndex = (String) session.getAttribute(SESSION_ATTRIBUTE_SESSION_INDEX);
 		if (sessionIndex == null) {
 			tracker.add(logger, Level.ERROR, "No Session-Index in session");
-			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), "urn:oasis:names:tc:SAML:2.0:status:Responder");
+			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), MessageCreator.STATUS_RESPONDER);
 			this.messageSender.sendSAMLMessage(idpConfiguration.getSelectedLogoutBinding(), resp, destinationUrl, PARAMETER_SAML_RESPONSE, logoutMessage, idpConfiguration.isSignLogoutResponse(),
 					idpConfiguration.getRelayStateParameterName(), messageData.getOriginalRelayState(), null, tracker);
 			return;
@@ -541,12 +541,12 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		// and the user stays logged in.
 		if (!sessionIndexes.contains(sessionIndex) && !(sessionIndexes.isEmpty() && idpConfiguration.isAcceptLogoutRequestWithoutSessionIndex())) {
 			tracker.add(logger, Level.ERROR, "Invalid Session Index");
-			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), "urn:oasis:names:tc:SAML:2.0:status:Responder");
+			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), MessageCreator.STATUS_RESPONDER);
 			this.messageSender.sendSAMLMessage(idpConfiguration.getSelectedLogoutBinding(), resp, destinationUrl, PARAMETER_SAML_RESPONSE, logoutMessage, idpConfiguration.isSignLogoutResponse(),
 					idpConfiguration.getRelayStateParameterName(), messageData.getOriginalRelayState(), null, tracker);
 		} else {
 			logoutHandler.logout(req, resp, tracker);
-			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), "urn:oasis:names:tc:SAML:2.0:status:Success");
+			String logoutMessage = this.messageCreator.createLogoutResponse(this.samlWrapperConfiguration.getEntityId(), destinationUrl, messageData.getId(), MessageCreator.STATUS_SUCCESS);
 			this.messageSender.sendSAMLMessage(idpConfiguration.getSelectedLogoutBinding(), resp, destinationUrl, PARAMETER_SAML_RESPONSE, logoutMessage, idpConfiguration.isSignLogoutResponse(),
 					idpConfiguration.getRelayStateParameterName(), messageData.getOriginalRelayState(), null, tracker);
 		}
@@ -624,9 +624,9 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 				tracker.setStatus(Status.FAILED);
 				throw new SAMLWrapperException(CANNOT_PROCEED_PLEASE_CHECK_THE_AUTHENTICATION_TRACKER_MENTIONED_ABOVE, null, tracker);
 			}
-			String loggedInNameId = (String) session.getAttribute("samlNameID");
+			String loggedInNameId = (String) session.getAttribute(SESSION_ATTRIBUTE_NAMEID);
 			if (loggedInNameId == null) {
-				tracker.add(logger, Level.ERROR, "Attribute {} is not present in session", "samlNameID");
+				tracker.add(logger, Level.ERROR, "Attribute {} is not present in session", SESSION_ATTRIBUTE_NAMEID);
 				tracker.setStatusMessage("Attribute samlNameID is not present in session");
 				tracker.setStatus(Status.FAILED);
 				throw new SAMLWrapperException(CANNOT_PROCEED_PLEASE_CHECK_THE_AUTHENTICATION_TRACKER_MENTIONED_ABOVE, null, tracker);
@@ -652,10 +652,10 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			// A session is created if needed; these attributes are what initiateSingleLogout and
 			// handleLogoutRequest later read.
 			HttpSession session = req.getSession();
-			session.setAttribute("samlSessionIndex", loginInformation.getSessionIndex());
-			session.setAttribute("samlNameID", loginInformation.getNameId());
+			session.setAttribute(SESSION_ATTRIBUTE_SESSION_INDEX, loginInformation.getSessionIndex());
+			session.setAttribute(SESSION_ATTRIBUTE_NAMEID, loginInformation.getNameId());
 
-			session.setAttribute("identityProvider", idpEntityId);
+			session.setAttribute(SESSION_ATTRIBUTE_IDP, idpEntityId);
 			if (this.samlWrapperConfiguration.isAttachSamlAssertionToSession()) {
 				addAssertionToSession(messageData, session);
 			}

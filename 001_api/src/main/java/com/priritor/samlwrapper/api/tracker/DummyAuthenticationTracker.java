@@ -51,15 +51,15 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
 
         // Formatted once here since the value never changes; e.g. creation at epoch millis 0 gives
         // "1970-01-01T00:00:00.000+0000".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(MessageWithTimestamp.FORMAT_STRING);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.createdUTCTimestamp = dateFormat.format(created);
     }
 
     @Override
     public String getTrackerId() {
-        // Same value as TrackerIdGenerator.DUMMY_TRACKER_ID, so every dummy shares one id.
-        return "_____DUMMY_____";
+        // Every dummy shares one id.
+        return TrackerIdGenerator.DUMMY_TRACKER_ID;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class RelayStateTrackerIdExtractor
     // the rule is like this: The tracker would be at the start inside two '-', but only if it has a - at the first position
     // e.g. '-tracker-/some/page/path'
 
-    if (relayStateWithTracker.charAt(0) == '-') {
+    if (relayStateWithTracker.charAt(0) == SAMLAuthenticationTracker.TRACKER_ID_SEPARATOR) {
 
       // we have a potential tracker
       char[] relayStateCharArray = relayStateWithTracker.toCharArray();
@@ -47,7 +47,7 @@ public class RelayStateTrackerIdExtractor
       // the opening dash.
       int endCharPosition = 0;
       for (int i = 1; i < relayStateCharArray.length; i++) {
-        if (relayStateCharArray[i] == '-') {
+        if (relayStateCharArray[i] == SAMLAuthenticationTracker.TRACKER_ID_SEPARATOR) {
           endCharPosition = i;
           break;
         } else {

@@ -118,7 +118,7 @@ public class SimpleSAMLAuthenticationTracker implements SAMLAuthenticationTracke
     public String getCreatedUTCString() {
         // A new formatter per call because SimpleDateFormat is not thread-safe. In UTC the Z
         // pattern prints "+0000", e.g. "2020-01-02T03:04:05.678+0000".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(MessageWithTimestamp.FORMAT_STRING);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(created);
     }
@@ -256,7 +256,7 @@ public class SimpleSAMLAuthenticationTracker implements SAMLAuthenticationTracke
 
     @Override
     public String getLastModifiedUTCString() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(MessageWithTimestamp.FORMAT_STRING);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(lastModified);
     }
