@@ -68,7 +68,7 @@ public class ImmutableSAMLWrapperConfiguration implements
                                             String entityId, String certificatePEM,
                                             String privateKeyPEM, boolean enforceResponseIDUniqueness,
                                             boolean enforceResponseValidityDates, int clockSkew,
-                                            boolean includeSigingCertificateInMetadata,
+                                            boolean includeSigningCertificateInMetadata,
                                             boolean includeEncryptionCertificateInMetadata,
                                             boolean includeLogoutUrlInMetadata,
                                             Collection<? extends SAMLWrapperIdpConfiguration> idpConfigurations,
@@ -86,7 +86,7 @@ public class ImmutableSAMLWrapperConfiguration implements
       this.enforceResponseIDUniqueness = enforceResponseIDUniqueness;
       this.enforceResponseValidityDates = enforceResponseValidityDates;
       this.clockSkew = clockSkew;
-      this.includeSigningCertificateInMetadata = includeSigingCertificateInMetadata;
+      this.includeSigningCertificateInMetadata = includeSigningCertificateInMetadata;
       this.includeEncryptionCertificateInMetadata = includeEncryptionCertificateInMetadata;
       this.includeLogoutUrlInMetadata = includeLogoutUrlInMetadata;
       this.validateSamlMessageXml = validateSamlMessageXml;

@@ -25,7 +25,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
    private final List<String> certificatePEMs = new ArrayList<String>();
    private final String relayStateParameterName;
    private final String entityId;
-   private final boolean signRequets;
+   private final boolean signRequests;
    private final boolean enableSingleLogout;
    private final SAMLWrapper.Binding selectedLoginBinding;
    private final SAMLWrapper.Binding selectedLogoutBinding;
@@ -68,7 +68,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
       this.certificatePEMs.addAll(otherConfig.getCertificatePEMs());
       this.relayStateParameterName = otherConfig.getRelayStateParameterName();
       this.entityId = otherConfig.getEntityId();
-      this.signRequets = otherConfig.isSignRequests();
+      this.signRequests = otherConfig.isSignRequests();
       this.enableSingleLogout = otherConfig.isEnableSingleLogout();
       this.selectedLoginBinding = otherConfig.getSelectedLoginBinding();
       this.selectedLogoutBinding = otherConfig.getSelectedLogoutBinding();
@@ -100,8 +100,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
    }
 
    /**
-    * spConsumerUrl is accepted but never stored or read. The argument allowUnsignedSamlResponse is
-    * assigned to acceptUnsignedLogoutResponse.
+    * spConsumerUrl is accepted but never stored or read.
     */
    public ImmutableSAMLWrapperIdpConfiguration(int id, int weight, String name, String description,
                                                String postBindingURL,
@@ -118,7 +117,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
                                                SAMLWrapper.Binding selectedLogoutBinding,
                                                SAMLWrapper.NameIdFormat nameIdFormatInRequest,
                                                SAMLWrapper.ProtocolBindingOfResponse protocolBindingOfResponse,
-                                               boolean allowUnsignedSamlResponse,
+                                               boolean acceptUnsignedLogoutResponse,
                                                boolean acceptUnsignedLogoutRequest,
                                                boolean acceptLogoutRequestWithoutSessionIndex,
                                                boolean useUrlFromRequest,
@@ -156,13 +155,13 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
       this.certificatePEMs.addAll(certificatePEMs);
       this.relayStateParameterName = relayStateParameterName;
       this.entityId = entityId;
-      this.signRequets = signRequests;
+      this.signRequests = signRequests;
       this.enableSingleLogout = enableSingleLogout;
       this.selectedLoginBinding = selectedLoginBinding;
       this.selectedLogoutBinding = selectedLogoutBinding;
       this.nameIdFormatInRequest = nameIdFormatInRequest;
       this.protocolBindingOfResponse = protocolBindingOfResponse;
-      this.acceptUnsignedLogoutResponse = allowUnsignedSamlResponse;
+      this.acceptUnsignedLogoutResponse = acceptUnsignedLogoutResponse;
       this.acceptUnsignedLogoutRequest = acceptUnsignedLogoutRequest;
       this.acceptLogoutRequestWithoutSessionIndex = acceptLogoutRequestWithoutSessionIndex;
       this.useUrlFromRequest = useUrlFromRequest;
@@ -248,7 +247,7 @@ public class ImmutableSAMLWrapperIdpConfiguration implements
 
    @Override
    public boolean isSignRequests() {
-      return signRequets;
+      return signRequests;
    }
 
    @Override

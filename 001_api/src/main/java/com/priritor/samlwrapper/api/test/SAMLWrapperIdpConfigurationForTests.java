@@ -98,7 +98,7 @@ public class SAMLWrapperIdpConfigurationForTests implements SAMLWrapperIdpConfig
 	/**
 	 * Starts as true here, while the empty configuration returns false.
 	 */
-	private boolean sendLogoutResonseAfterLogoutRequest = true;
+	private boolean sendLogoutResponseAfterLogoutRequest = true;
 
 	private AuthnContextComparisonType authnContextComparisonType = AuthnContextComparisonType.none;
 
@@ -256,8 +256,8 @@ public class SAMLWrapperIdpConfigurationForTests implements SAMLWrapperIdpConfig
 	 * The setter and the field spell the name differently from the interface getter. The getter at
 	 * 901 is the only way this value is read back.
 	 */
-	public void setSendLogoutResonseAfterLogoutRequest(boolean sendLogoutResonseAfterLogoutRequest) {
-		this.sendLogoutResonseAfterLogoutRequest = sendLogoutResonseAfterLogoutRequest;
+	public void setSendLogoutResonseAfterLogoutRequest(boolean sendLogoutResponseAfterLogoutRequest) {
+		this.sendLogoutResponseAfterLogoutRequest = sendLogoutResponseAfterLogoutRequest;
 	}
 
 	public void setAuthnContextComparisonType(AuthnContextComparisonType authnContextComparisonType) {
@@ -406,7 +406,7 @@ public class SAMLWrapperIdpConfigurationForTests implements SAMLWrapperIdpConfig
 
 	@Override
 	public boolean isSendLogoutResponseAfterLogoutRequest() {
-		return sendLogoutResonseAfterLogoutRequest;
+		return sendLogoutResponseAfterLogoutRequest;
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
     }
 
     @Override
-    public void setSamlRequestId(String _requestId) {
+    public void setSamlRequestId(String samlRequestId) {
         // Nothing to do, there is no SAML request id
     }
 
@@ -183,7 +183,7 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
     }
 
     @Override
-    public void setSamlLogoutRequestId(String _logoutRequestId) {
+    public void setSamlLogoutRequestId(String samlLogoutRequestId) {
         // Nothing to do, there is no SAML logout request id
     }
 
@@ -220,7 +220,7 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
     }
 
     @Override
-    public void setNotificationMail(String emailAdress) {
+    public void setNotificationMail(String emailAddress) {
         // We don't have a notification email address
     }
 

@@ -81,9 +81,9 @@ public interface SAMLAuthenticationTracker {
 
     void setOutgoingRelayState(String relayState);
 
-    void setSamlRequestId(String _requestId);
+    void setSamlRequestId(String samlRequestId);
 
-    void setSamlLogoutRequestId(String _requestId);
+    void setSamlLogoutRequestId(String samlLogoutRequestId);
 
     /**
      * Generated ids never equal TrackerIdGenerator.ERROR_TRACKER_ID.
@@ -132,7 +132,7 @@ public interface SAMLAuthenticationTracker {
 
     void addListener(SAMLAuthenticationTrackerListener listener);
 
-    void setNotificationMail(String emailAdress);
+    void setNotificationMail(String emailAddress);
 
     String getNotificationMail();
 

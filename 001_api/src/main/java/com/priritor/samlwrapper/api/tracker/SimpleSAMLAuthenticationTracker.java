@@ -269,8 +269,8 @@ public class SimpleSAMLAuthenticationTracker implements SAMLAuthenticationTracke
     }
 
     @Override
-    public void setNotificationMail(String emailAdress) {
-        this.notificationEmail = emailAdress;
+    public void setNotificationMail(String emailAddress) {
+        this.notificationEmail = emailAddress;
     }
 
     @Override

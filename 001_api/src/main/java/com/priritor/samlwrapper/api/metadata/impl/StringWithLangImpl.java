@@ -20,9 +20,9 @@ public class StringWithLangImpl implements StringWithLang {
 	private String lang;
 	private String value;
 
-	public StringWithLangImpl(StringWithLang stringWitLang) {
-		this.lang = stringWitLang.getLang();
-		this.value = stringWitLang.getValue();
+	public StringWithLangImpl(StringWithLang stringWithLang) {
+		this.lang = stringWithLang.getLang();
+		this.value = stringWithLang.getValue();
 	}
 
 	public StringWithLangImpl() {
