@@ -307,16 +307,16 @@ public class MetadataReader {
          final TrustManager[] trustAllCerts = new TrustManager[]{
             new X509TrustManager() {
                @Override
-               public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+               public void checkClientTrusted(X509Certificate[] chain, String authType) {
                }
 
                @Override
-               public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+               public void checkServerTrusted(X509Certificate[] chain, String authType) {
                }
 
                @Override
-               public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                  return new java.security.cert.X509Certificate[]{};
+               public X509Certificate[] getAcceptedIssuers() {
+                  return new X509Certificate[]{};
                }
             }
          };

@@ -164,18 +164,15 @@ public class SAMLMessageDataReader {
 				samlMessageData.setXmlDoc(Objects.requireNonNull(doc));
 				samlMessageData.setXml(SAMLWrapperUtils.prettyPrintXML(doc));
 			} else if (SAMLWrapper.Binding.REDIRECT == samlMessageData.getBinding()) {
-				samlMessageData.setBinding(SAMLWrapper.Binding.REDIRECT);
 				logger.debug("request is GET, assuming REDIRECT-binding so the SAMLResponse needs to be inflated");
 				// REDIRECT payloads are deflated before Base64 encoding, so they are decoded and
 				// then inflated.
 				String xml = Util.base64decodedInflated(samlMessageData.getBase64encoded());
 				Document doc = Util.convertStringToDocument(xml);
 				samlMessageData.setXmlDoc(doc);
-				samlMessageData.setXml(SAMLWrapperUtils.prettyPrintXML(doc));
-				// This overwrites the pretty-printed XML set just above with the raw inflated
-				// string, so for REDIRECT getXml() holds the unformatted message.
+				// For REDIRECT getXml() holds the raw inflated, unformatted message.
 				// SAMLResponseReader passes that value to SamlResponse for REDIRECT.
-				samlMessageData.setXml(Util.base64decodedInflated(samlMessageData.getBase64encoded()));
+				samlMessageData.setXml(xml);
 			}
 		}catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new MessageReadingException("Parsing XML failed", e, null);

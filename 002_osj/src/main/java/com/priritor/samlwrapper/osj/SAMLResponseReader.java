@@ -69,8 +69,7 @@ public class SAMLResponseReader {
 		}
 
 		SamlResponse samlResponse = readAndValidateSamlResponse(samlMessageData, samlSettings, request, tracker, idChecker, enforceUniqueAssertionId);
-		LoginInformation loginInformation = createLoginInformationFromValidatedSAMLResponse(samlResponse, samlMessageData, tracker);
-		return loginInformation;
+		return createLoginInformationFromValidatedSAMLResponse(samlResponse, samlMessageData, tracker);
 	}
 
 	/**

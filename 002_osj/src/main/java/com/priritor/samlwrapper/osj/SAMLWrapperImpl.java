@@ -75,7 +75,6 @@ import org.w3c.dom.NodeList;
 @Component
 @ExportAsService({ SAMLWrapper.class, SAMLWrapperImpl.class })
 public class SAMLWrapperImpl implements SAMLWrapper {
-	@SuppressWarnings("unused")
 	private static final Logger logger = LoggerFactory.getLogger(SAMLWrapperImpl.class);
 
 	private static final String CANNOT_PROCEED_PLEASE_CHECK_THE_AUTHENTICATION_TRACKER_MENTIONED_ABOVE = "Cannot proceed, please check the authentication tracker mentioned above";
@@ -571,7 +570,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 		PerformanceTestHelper.log("Loaded SAML-Message", samlMessageData.getTracker());
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Received SAML message of type {}: " + " {}", StringUtil.sanitize(samlMessageData.getType()), StringUtil.sanitize(samlMessageData.getXml()));
+			logger.debug("Received SAML message of type {}: {}", StringUtil.sanitize(samlMessageData.getType()), StringUtil.sanitize(samlMessageData.getXml()));
 		}
 
 		// The message type is the root element name of the received XML and selects the handler.
@@ -726,9 +725,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 	@Override
 	public Collection<IdPMetadata> readMultipleIdPMetadata(@Nonnull String source, boolean ignoreCertIssues, @Nullable String certificatePEM)
 			throws MetadataException {
-		List<IdPMetadata> metadataList = this.metadataReader.readMetadata(source, ignoreCertIssues, certificatePEM);
-
-		return metadataList;
+		return this.metadataReader.readMetadata(source, ignoreCertIssues, certificatePEM);
 	}
 
 	// Builds fresh toolkit settings on each call from the global and IdP configuration, so
@@ -753,9 +750,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 			addIdPSpecificSettings(dataForSamlSettings, idpConfiguration, tracker);
 			dataForSamlSettings.putAll(additionalSettings);
 
-			SettingsBuilder builder = new SettingsBuilder();
-			Saml2Settings settings = builder.fromValues(dataForSamlSettings).build();
-			return settings;
+			return new SettingsBuilder().fromValues(dataForSamlSettings).build();
 		} catch (SAMLWrapperException e) {
 			throw new SAMLWrapperConfigurationException("Failed to create common settings", e, tracker);
 		}
@@ -794,8 +789,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
 	@Override
 	@Nonnull
 	public List<X509Certificate> getCertificates(@Nonnull String idpId) throws SAMLWrapperException {
-		SAMLWrapperIdpConfiguration idpConfiguration;
-		idpConfiguration = getIdPConfiguration(idpId, null);
+		SAMLWrapperIdpConfiguration idpConfiguration = getIdPConfiguration(idpId, null);
 
 		List<X509Certificate> certificates = new ArrayList<>();
 

@@ -219,9 +219,7 @@ public class SAMLWrapperUtils {
             throw new MessageReadingException("Failed to read parameter " + paramString, tracker);
         }
 
-        String value = splitted[1];
-
-        return Util.urlDecoder(value);
+        return Util.urlDecoder(splitted[1]);
     }
 
     /**
@@ -282,7 +280,7 @@ public class SAMLWrapperUtils {
     public static HttpRequest makeHttpRequest(final HttpServletRequest req) {
         // Servlet parameters arrive as arrays. Each array becomes a fixed-size list view, so its
         // elements can be replaced but not added or removed.
-        Map<String, List<String>> paramsAsList = new HashMap<String, List<String>>();
+        Map<String, List<String>> paramsAsList = new HashMap<>();
 
         for (final Map.Entry<String, String[]> param : req.getParameterMap().entrySet()) {
             paramsAsList.put(param.getKey(), Arrays.asList(param.getValue()));

@@ -12,7 +12,7 @@ public class IdPNotFoundException extends SAMLWrapperException {
 
 	public IdPNotFoundException(@Nonnull String idpEntityId, @Nullable SAMLAuthenticationTracker tracker) {
 		// The id is inserted as given, e.g. "No IdP found for foo".
-		super(("No IdP found for " + idpEntityId), tracker);
+		super("No IdP found for " + idpEntityId, tracker);
 	}
 
 }

@@ -13,7 +13,7 @@ public class NoSAMLSessionException extends SAMLWrapperException {
 	 * The message is appended after a fixed prefix naming the missing SAML session.
 	 */
 	public NoSAMLSessionException(@Nonnull String message, @Nullable SAMLAuthenticationTracker tracker) {
-		super(("This seems to be no SAML-initiated session: " + message), tracker);
+		super("This seems to be no SAML-initiated session: " + message, tracker);
 	}
 
 }

@@ -12,7 +12,7 @@ public class UnexpectedBindingException extends SAMLWrapperException {
 	 * The binding is rendered with its toString.
 	 */
 	public UnexpectedBindingException(@Nonnull SAMLWrapper.Binding binding, @Nullable SAMLAuthenticationTracker tracker) {
-		super(("Unexpected binding: " + binding), tracker);
+		super("Unexpected binding: " + binding, tracker);
 	}
 
 }

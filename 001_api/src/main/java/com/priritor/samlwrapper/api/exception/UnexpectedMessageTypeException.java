@@ -16,7 +16,7 @@ public class UnexpectedMessageTypeException extends MessageReadingException {
 	private static final long serialVersionUID = 1L;
 
 	public UnexpectedMessageTypeException(@Nonnull String expectedType, @Nonnull String actualType, @Nullable SAMLAuthenticationTracker tracker) {
-		super(("Expected SAML-message of type " + expectedType + ", but the status was " + actualType), tracker);
+		super("Expected SAML-message of type " + expectedType + ", but the status was " + actualType, tracker);
 		// Assigned after super, so both are null while the tracker registers this exception.
 		this.expectedType = expectedType;
 		this.actualType = actualType;

@@ -60,7 +60,7 @@ public class TrackerIdGenerator {
         if (ret.equals(ERROR_TRACKER_ID)) {
             return createId();
         } else {
-            return builder.toString();
+            return ret;
         }
     }
 
