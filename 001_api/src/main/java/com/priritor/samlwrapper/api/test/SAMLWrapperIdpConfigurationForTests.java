@@ -253,8 +253,8 @@ public class SAMLWrapperIdpConfigurationForTests implements SAMLWrapperIdpConfig
 	}
 
 	/**
-	 * The setter and the field spell the name differently from the interface getter. The getter at
-	 * 901 is the only way this value is read back.
+	 * The setter spells the name differently from the interface getter, which is the only way this
+	 * value is read back.
 	 */
 	public void setSendLogoutResonseAfterLogoutRequest(boolean sendLogoutResponseAfterLogoutRequest) {
 		this.sendLogoutResponseAfterLogoutRequest = sendLogoutResponseAfterLogoutRequest;
